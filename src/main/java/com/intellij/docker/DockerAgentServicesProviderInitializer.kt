@@ -30,7 +30,7 @@ class DockerAgentServicesProviderInitializer : AppLifecycleListener {
     ServicesRegistrar.register(ServicesRegistrar.USER_ID_SERVICE, object: ServicesRegistrar.UserIdService {
       // Suspends, so callers must be in a coroutine; resolution for the given path is delegated to
       // UserIdProvider.
-      override suspend fun getUserID(contextPath: Path): ServicesRegistrar.UserIdService.OsUserID {
+      override suspend fun getUserID(contextPath: Path): ServicesRegistrar.UserIdService.OsUserID? {
         return UserIdProvider.getOsUserID(contextPath)
       }
     })

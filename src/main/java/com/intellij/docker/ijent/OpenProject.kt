@@ -15,7 +15,7 @@ import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
 suspend fun DockerAgentContainer.openProject(path: String, server: RemoteServer<DockerCloudConfiguration>) {
-  val eelRoot: String = computeEelRootPath(this)
+  val eelRoot: String = computeEelRootPath()
 
   // The eel root is initialized before any path under it is built or opened.
   EelInitialization.runEelInitialization(eelRoot)

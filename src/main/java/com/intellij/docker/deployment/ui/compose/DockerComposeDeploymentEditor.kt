@@ -194,7 +194,7 @@ internal class DockerComposeDeploymentEditor(
   private fun showServicesPopup(field: TextFieldWithBrowseButton,
                                 onChosen: (item: String) -> Unit,
                                 isChecked: (item: String) -> Boolean) {
-    val services = getServices()
+    val services = this.services
     if (services.isEmpty())
       return
     val popup = DockerServicesPopup(project, services, onChosen, isChecked)

@@ -1,0 +1,3 @@
+package com.intellij.docker.agent.settings
+
+data class DockerEnvVarImpl(val name: String, val value: String)

@@ -1,0 +1,70 @@
+package com.intellij.docker.registry
+
+import com.intellij.docker.i18n.DockerBundle
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogWrapper
+import java.awt.GridLayout
+import javax.swing.JComboBox
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JPasswordField
+import javax.swing.JTextField
+
+/** Edits a registry's name, address, user name and password. */
+class DockerRegistryConfigurable(private val registry: DockerRegistryConfiguration, private val project: Project?, private val isNew: Boolean) :
+  Configurable {
+  private var name = registry.name
+  val nameField = JTextField(30)
+  val addressField = JTextField(30)
+  val usernameField = JTextField(30)
+  val passwordField = JPasswordField(30)
+
+  override val displayName: String get() = name
+  fun setDisplayName(name: String) { this.name = name }
+  fun updateName() { nameField.text = name }
+
+  override fun createComponent(): JComponent = labeledRows(
+    "DockerRegistryConfigurable.name" to nameField, "DockerRegistryConfigurable.address" to addressField,
+    "DockerRegistryConfigurable.username" to usernameField, "DockerRegistryConfigurable.password" to passwordField)
+
+  override fun reset() {
+    updateName()
+    addressField.text = registry.address
+    usernameField.text = registry.username
+    passwordField.text = registry.passwordSafe ?: ""
+  }
+
+  override fun apply() {
+    name = nameField.text.trim()
+    registry.name = name
+    registry.address = addressField.text.trim()
+    registry.username = usernameField.text.trim()
+    registry.passwordSafe = String(passwordField.password)
+  }
+}
+
+private fun labeledRows(vararg rows: Pair<String, JComponent>): JComponent = JPanel(GridLayout(rows.size, 2, 5, 5)).apply {
+  rows.forEach { (key, component) -> add(JLabel(DockerBundle.message(key))); add(component) }
+}
+
+class PushImageModel(val registry: DockerRegistryConfiguration?, val repository: String, val tag: String)
+
+/** Asks for the registry, repository and tag to push an image to; null on Cancel. */
+fun showPushImageDialog(imageName: String, project: Project): PushImageModel? {
+  val registryCombo = JComboBox(DockerRegistryManager.getInstance().registries.toTypedArray())
+  val repositoryField = JTextField(imageName.substringBeforeLast(':'), 30)
+  val tagField = JTextField(imageName.substringAfterLast(':', "latest"), 30)
+  val dialog = object : DialogWrapper(project) {
+    init {
+      title = DockerBundle.message("PushImageDialog.title", imageName)
+      init()
+    }
+
+    override fun createCenterPanel() = labeledRows(
+      "PushImageDialog.registry" to registryCombo, "PushImageDialog.repository" to repositoryField, "PushImageDialog.tag" to tagField)
+  }
+  if (!dialog.showAndGet()) return null
+  return PushImageModel(registryCombo.selectedItem as DockerRegistryConfiguration?, repositoryField.text.trim(), tagField.text.trim())
+}

@@ -1,0 +1,55 @@
+// Stand-in for the IDE platform: the application, which loads a plug-in descriptor, and the Swing event dispatcher.
+package com.intellij.openapi.application
+
+import com.intellij.ide.AppLifecycleListener
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.platform.eel.provider.EelInitialization
+import com.intellij.platform.eel.provider.EelProvider
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import org.w3c.dom.Element
+import javax.swing.SwingUtilities
+import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+class Application : ComponentManagerEx() {
+  /** Reads a plug-in descriptor: starts its application listeners, registers its actions and eel providers. */
+  fun loadPlugin(descriptor: String = "META-INF/plugin.xml") {
+    val stream = javaClass.classLoader.getResourceAsStream(descriptor) ?: error("No $descriptor")
+    val root = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
+    fun elements(tag: String) = root.getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
+    fun create(className: String): Any =
+      Class.forName(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+    elements("action").forEach { ActionManager.getInstance().registerAction(it.getAttribute("id"), create(it.getAttribute("class")) as AnAction) }
+    elements("eelProvider").forEach { EelInitialization.providers += create(it.getAttribute("implementation")) as EelProvider }
+    elements("listener").map { create(it.getAttribute("class")) }.filterIsInstance<AppLifecycleListener>().forEach { it.appStarted() }
+  }
+
+  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
+}
+
+object ApplicationManager {
+  private val instance by lazy { Application() }
+
+  @JvmStatic fun getApplication(): Application = instance
+}
+
+private object EdtDispatcher : CoroutineDispatcher() {
+  override fun isDispatchNeeded(context: CoroutineContext): Boolean = !SwingUtilities.isEventDispatchThread()
+  override fun dispatch(context: CoroutineContext, block: Runnable) = SwingUtilities.invokeLater(block)
+}
+
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
+
+class ModalityState private constructor() {
+  companion object {
+    @JvmStatic fun current(): ModalityState = ModalityState()
+  }
+}
+
+/** Swing dialogs here do not block the event queue for other modalities, so no context is needed. */
+fun ModalityState.asContextElement(): CoroutineContext = EmptyCoroutineContext

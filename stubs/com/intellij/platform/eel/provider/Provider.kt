@@ -1,0 +1,57 @@
+// Stand-in for the IDE platform: eel providers, their initialization by path, and the bridge from eel roots to registered file systems.
+package com.intellij.platform.eel.provider
+
+import com.intellij.platform.eel.EelDescriptor
+import com.intellij.platform.eel.LocalEelDescriptor
+import java.nio.file.FileSystem
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface EelProvider {
+  suspend fun tryInitialize(path: String)
+}
+
+object EelInitialization {
+  val providers = CopyOnWriteArrayList<EelProvider>()
+
+  suspend fun runEelInitialization(path: String) {
+    providers.forEach { it.tryInitialize(path) }
+  }
+}
+
+/** File systems registered under an eel root such as `/docker-<id>`; a path below the root maps to the file system's path. */
+class EelNioBridgeService {
+  class Entry(val root: String, val descriptor: EelDescriptor, val fileSystem: FileSystem)
+
+  private val entries = ConcurrentHashMap<String, Entry>()
+
+  fun register(root: String, descriptor: EelDescriptor, fileSystem: FileSystem) {
+    entries[root] = Entry(root, descriptor, fileSystem)
+  }
+
+  fun unregister(descriptor: EelDescriptor) {
+    entries.values.removeIf { it.descriptor == descriptor }
+  }
+
+  fun findEntry(path: String): Entry? =
+    entries.values.firstOrNull { path == it.root || path.startsWith(it.root + "/") }
+
+  /** The path in the registered file system for a path under an eel root, or the path itself. */
+  fun toNioPath(path: Path): Path {
+    val entry = findEntry(path.toString()) ?: return path
+    return entry.fileSystem.getPath("/" + path.toString().removePrefix(entry.root).trimStart('/'))
+  }
+
+  companion object {
+    @JvmStatic fun getInstance(): EelNioBridgeService =
+      com.intellij.openapi.application.ApplicationManager.getApplication().getService(EelNioBridgeService::class.java)
+  }
+}
+
+class EelPath(val descriptor: EelDescriptor, val path: String)
+
+fun Path.asEelPath(): EelPath =
+  EelNioBridgeService.getInstance().findEntry(toString())
+    ?.let { EelPath(it.descriptor, "/" + toString().removePrefix(it.root).trimStart('/')) }
+  ?: EelPath(LocalEelDescriptor, toString())

@@ -1,0 +1,34 @@
+// Stand-in for the IDE platform: the remote agent ("IJent") binary cannot be had, so its API runs every process through the deploying strategy's channel.
+package com.intellij.platform.ijent
+
+import com.intellij.platform.eel.EelDescriptor
+import com.intellij.platform.eel.EelExecApi
+import com.intellij.platform.eel.EelPlatform
+import com.intellij.platform.eel.EelPosixApi
+import com.intellij.platform.ijent.spi.DeployedIjent
+import com.intellij.platform.ijent.spi.IjentDeployingStrategy
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+interface IjentPosixApi : EelPosixApi {
+  /** Suspends until the agent's session ends. */
+  suspend fun waitUntilExit()
+  fun close()
+}
+
+object IjentDeployer {
+  /** Opens a session through the strategy (a shell kept waiting on its input) and reads the platform with `uname`. */
+  suspend fun deploy(strategy: IjentDeployingStrategy.Posix): DeployedIjent.Posix {
+    val session = strategy.createProcess(listOf("sh"))
+    val uname = strategy.createProcess(listOf("uname", "-sm"))
+    val (os, arch) = runInterruptible(Dispatchers.IO) { uname.inputStream.readBytes().decodeToString() }.trim().split(" ") + listOf("", "")
+    val api = object : IjentPosixApi {
+      override val descriptor: EelDescriptor get() = strategy.descriptor
+      override val platform = EelPlatform(os, arch)
+      override val exec = EelExecApi { command -> strategy.createProcess(command) }
+      override suspend fun waitUntilExit() { runInterruptible(Dispatchers.IO) { session.waitFor() } }
+      override fun close() { session.destroy(); strategy.close() }
+    }
+    return object : DeployedIjent.Posix { override val ijentApi = api }
+  }
+}

@@ -50,10 +50,11 @@ object TestSupport {
 
   /** Once a dialog shows, lets [fill] work on it and then presses the button with [button]'s text, on the event thread. */
   fun onDialog(button: String, fill: (JDialog) -> Unit = {}) = thread {
-    val dialog = generateSequence { Thread.sleep(100); Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } }.first()
+    var dialog: JDialog? = null
+    while (dialog == null) dialog = Thread.sleep(50).let { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } }
     SwingUtilities.invokeAndWait {
-      fill(dialog)
-      dialog.find<AbstractButton>().first { it.text == button }.doClick()
+      fill(dialog!!)
+      dialog!!.find<AbstractButton>().first { it.text == button }.doClick()
     }
   }
 

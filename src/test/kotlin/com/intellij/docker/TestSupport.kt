@@ -16,10 +16,7 @@ import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 
 object TestSupport {
-  val project by lazy {
-    ApplicationManager.getApplication().loadPlugin()
-    Project("test", System.getProperty("java.io.tmpdir"))
-  }
+  val project = Project("test", System.getProperty("java.io.tmpdir")).also { ApplicationManager.getApplication().loadPlugin() }
 
   fun docker(vararg args: String): String = run("docker", *args)
 

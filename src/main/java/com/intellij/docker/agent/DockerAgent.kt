@@ -52,8 +52,8 @@ class DockerAgentClient(val api: DockerClient) {
         val line = listOfNotNull(item.id, item.status, item.progress).joinToString(" ")
         trySend(item.errorDetail?.message?.let { throw IllegalStateException(it) } ?: line)
       }
-      override fun onError(throwable: Throwable) { close(throwable) }
-      override fun onComplete() { close() }
+      override fun onError(throwable: Throwable) { channel.close(throwable) }
+      override fun onComplete() { channel.close() }
     })
     awaitClose { callback.close() }
   }

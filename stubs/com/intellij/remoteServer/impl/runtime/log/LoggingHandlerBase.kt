@@ -11,7 +11,7 @@ open class LoggingHandlerBase(val presentableName: String) {
 
   open fun print(text: String) {
     printed.append(text)
-    print("[$presentableName] $text".let { if (it.endsWith("\n")) it else it + "\n" })
+    System.out.print("[$presentableName] $text".let { if (it.endsWith("\n")) it else it + "\n" })
     SwingUtilities.invokeLater { component.append(text) }
   }
 }

@@ -27,7 +27,8 @@ object TestSupport {
 
   fun container(name: String, vararg options: String): String {
     runCatching { docker("rm", "-f", name) }
-    return docker("run", "-d", "--name", name, "--network", "none", *options, "busybox:local", "sleep", "1000")
+    val network = if ("--network" in options) emptyArray() else arrayOf("--network", "none")
+    return docker("run", "-d", "--name", name, *network, *options, "busybox:local", "sleep", "1000")
   }
 
   fun localRuntime() = DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(DockerUtils.getOrCreateDockerLocalServer()).get()

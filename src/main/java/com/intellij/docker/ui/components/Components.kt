@@ -36,7 +36,7 @@ class ComboBoxWithAutoCompletion<E>(private val collectionModel: CollectionCombo
   private val editorField get() = editor.editorComponent as JTextField
 
   init {
-    isEditable = true
+    setEditable(true)
     editorField.toolTipText = placeholder
     editorField.addKeyListener(object : KeyAdapter() {
       override fun keyTyped(e: KeyEvent) {

@@ -30,7 +30,6 @@ fun localRuntime(): DockerServerRuntime =
   DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(DockerUtils.getOrCreateDockerLocalServer()).join()
     .also { runBlocking { it.refresh() } }
 
-/** Finds a target as the Services view would show it: `server:`, `container:`, `image:`, `repository:` or `tag:`. */
 fun target(spec: String): Any? {
   val (kind, name) = spec.split(":", limit = 2)
   return when (kind) {

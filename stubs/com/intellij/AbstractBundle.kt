@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: texts from a properties bundle, formatted with java.text.MessageFormat.
+// Stand-in for the IDE platform: texts from a properties bundle.
 package com.intellij
 
 import java.text.MessageFormat

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: server types, configured servers and the manager that keeps them.
+// Stand-in for the IDE platform: server types and configurations.
 package com.intellij.remoteServer
 
 import com.intellij.AbstractBundle

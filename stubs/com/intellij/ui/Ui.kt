@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: Swing helpers (combo box model, scroll pane, text fields, list renderer builder, popup point).
+// Stand-in for the IDE platform: a combo box model.
 package com.intellij.ui
 
 import javax.swing.AbstractListModel

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: environment variables edited as NAME=value pairs separated by ';'.
+// Stand-in for the IDE platform: environment variables as NAME=value;... text.
 package com.intellij.execution.configuration
 
 import com.intellij.openapi.ui.LabeledComponent

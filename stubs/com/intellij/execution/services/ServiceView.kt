@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the Services view; it prints what is selected and expanded and hands the selection to actions.
+// Stand-in for the IDE platform: the Services view; it prints what is selected and expanded.
 package com.intellij.execution.services
 
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -25,7 +25,6 @@ class ServiceViewManager {
 }
 
 object ServiceViewActionUtils {
-  /** Data context key of the item selected in the Services view. */
   const val SELECTED_ITEM = "ServiceView.selectedItem"
 
   @JvmStatic fun <T> getTarget(e: AnActionEvent, cls: Class<T>): T? =

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: settings editors made of fragments that the user shows, hides and fills in; plain Swing.
+// Stand-in for the IDE platform: settings editors made of fragments; plain Swing.
 package com.intellij.execution.ui
 
 import com.intellij.openapi.Disposable
@@ -50,7 +50,6 @@ abstract class FragmentedSettingsEditor<S>(settings: S?) : SettingsEditor<S>() {
 
   protected abstract fun createFragments(): Collection<SettingsEditorFragment<S, *>>
 
-  /** A panel of the fragments and a "Modify options" menu that shows or hides the removable ones. */
   override fun createEditor(): JComponent = JPanel().apply {
     layout = BoxLayout(this, BoxLayout.Y_AXIS)
     val menu = JPopupMenu()
@@ -87,7 +86,6 @@ abstract class FragmentedSettingsEditor<S>(settings: S?) : SettingsEditor<S>() {
     for (fragment in fragments) fragment.each { apply(s, component) }
   }
 
-  /** Validates the shown fragments against [s]; each message is shown on its component. */
   fun validate(s: S): List<ValidationInfo> = fragments.mapNotNull { fragment ->
     fragment.each {
       val target = editorGetter?.invoke(component) ?: component

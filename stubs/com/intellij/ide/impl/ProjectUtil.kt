@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: opens a project in a window that lists its files, read through the file system registered for its path.
+// Stand-in for the IDE platform: opens a project in a window that lists its files.
 package com.intellij.ide.impl
 
 import com.intellij.openapi.project.Project

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: actions, their events and presentations, groups, toolbars and the action registry.
+// Stand-in for the IDE platform: actions, events, presentations, groups and toolbars.
 package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.project.Project
@@ -60,7 +60,6 @@ open class DefaultActionGroup : ActionGroup() {
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
 }
 
-/** A toolbar of buttons, one per action, that perform in the data context of the target component. */
 class ActionToolbar(private val place: String, private val group: ActionGroup, horizontal: Boolean) {
   var targetComponent: JComponent? = null
   val component: JComponent = JToolBar(if (horizontal) SwingConstants.HORIZONTAL else SwingConstants.VERTICAL).apply {

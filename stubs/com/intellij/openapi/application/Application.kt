@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the application, which loads a plug-in descriptor, and the Swing event dispatcher.
+// Stand-in for the IDE platform: the application, which loads a plug-in descriptor.
 package com.intellij.openapi.application
 
 import com.intellij.ide.AppLifecycleListener
@@ -16,7 +16,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 class Application : ComponentManagerEx() {
-  /** Reads a plug-in descriptor: starts its application listeners, registers its actions and eel providers. */
   fun loadPlugin(descriptor: String = "META-INF/plugin.xml") {
     val stream = javaClass.classLoader.getResourceAsStream(descriptor) ?: error("No $descriptor")
     val root = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
@@ -51,5 +50,4 @@ class ModalityState private constructor() {
   }
 }
 
-/** Swing dialogs here do not block the event queue for other modalities, so no context is needed. */
 fun ModalityState.asContextElement(): CoroutineContext = EmptyCoroutineContext

@@ -11,7 +11,6 @@ annotation class Service(vararg val value: Level = []) {
   enum class Level { APP, PROJECT }
 }
 
-/** Services are made on first request, with the container, a coroutine scope or nothing as constructor argument. */
 open class ComponentManager {
   private val services = ConcurrentHashMap<Class<*>, Any>()
 

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: a logger writing to standard error; debug lines only with -Didea.debug=true.
+// Stand-in for the IDE platform: a logger writing to standard error.
 package com.intellij.openapi.diagnostic
 
 class Logger(private val name: String) {

@@ -14,7 +14,6 @@ interface Configurable {
 }
 
 class ShowSettingsUtil {
-  /** A modal dialog: the page is reset, then [advancedInitialization] runs; OK applies the page and gives true. */
   fun editConfigurable(project: Project?, configurable: Configurable, advancedInitialization: Runnable): Boolean {
     val dialog = object : DialogWrapper(project) {
       init {

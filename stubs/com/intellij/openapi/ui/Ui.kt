@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: plain Swing dialogs, labeled components, combo boxes and text fields with a browse button.
+// Stand-in for the IDE platform: plain Swing dialogs and components.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
@@ -21,7 +21,6 @@ class ValidationInfo(val message: String, var component: JComponent? = null) {
   override fun toString(): String = message
 }
 
-/** A modal dialog with OK and Cancel; OK closes it only while [doValidate] finds nothing, else the message is shown. */
 abstract class DialogWrapper(protected val project: Project?) {
   var title: String = ""
   private var okText = "OK"

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: keys, user data, disposables, references, registry flags and system info.
+// Stand-in for the IDE platform: keys, user data, disposables and references.
 package com.intellij.openapi.util
 
 import com.intellij.openapi.Disposable

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the environment ("eel") API; processes run as local processes or through a remote agent's channel.
+// Stand-in for the IDE platform: the environment ("eel") API, which runs processes.
 package com.intellij.platform.eel
 
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,6 @@ class ExecuteProcessException(message: String, cause: Throwable? = null) : Excep
 
 class EelProcess(val process: Process)
 
-/** Starts a command line as a process; a command that cannot start fails with [ExecuteProcessException]. */
 class EelExecApi(private val start: suspend (List<String>) -> Process) {
   suspend fun execute(command: List<String>): EelProcess =
     try {

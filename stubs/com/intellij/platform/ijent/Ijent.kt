@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the remote agent ("IJent") binary cannot be had, so its API runs every process through the deploying strategy's channel.
+// Stand-in for the IDE platform: the remote agent binary cannot be had; its API runs processes through the deploying strategy.
 package com.intellij.platform.ijent
 
 import com.intellij.platform.eel.EelDescriptor
@@ -11,13 +11,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 interface IjentPosixApi : EelPosixApi {
-  /** Suspends until the agent's session ends. */
   suspend fun waitUntilExit()
   fun close()
 }
 
 object IjentDeployer {
-  /** Opens a session through the strategy (a shell kept waiting on its input) and reads the platform with `uname`. */
   suspend fun deploy(strategy: IjentDeployingStrategy.Posix): DeployedIjent.Posix {
     val session = strategy.createProcess(listOf("sh"))
     val uname = strategy.createProcess(listOf("uname", "-sm"))

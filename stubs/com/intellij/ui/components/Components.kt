@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: plain Swing text field, scroll pane and a text field with extension icons.
+// Stand-in for the IDE platform: plain Swing text field and scroll pane.
 package com.intellij.ui.components
 
 import java.awt.Component

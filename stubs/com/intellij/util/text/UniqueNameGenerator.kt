@@ -2,7 +2,6 @@
 package com.intellij.util.text
 
 object UniqueNameGenerator {
-  /** The first of `base`, `base (2)`, `base (3)`... that the validator accepts. */
   @JvmStatic fun generateUniqueName(base: String, validator: (String) -> Boolean): String =
     generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base ($it)" }.first(validator)
 }

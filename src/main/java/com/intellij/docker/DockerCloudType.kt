@@ -7,7 +7,6 @@ import com.intellij.remoteServer.ServerConfiguration
 import com.intellij.remoteServer.ServerType
 
 class DockerCloudConfiguration : ServerConfiguration() {
-  /** Docker Engine API address: a `unix://` socket or a `tcp://` URL. */
   var apiUrl: String = DEFAULT_API_URL
   var isConnected: Boolean = false
   val cache = UserDataHolderBase()

@@ -7,7 +7,6 @@ import java.nio.file.Path
 
 enum class DockerComposeRemoveImagesOnDown { NONE, ALL, LOCAL }
 
-/** What a Docker Compose run configuration runs: the files, the project, and the options of `up` and `down`. */
 data class DockerDeploymentConfiguration(
   var sourceFilePath: String? = null,
   var secondarySourceFiles: List<String> = emptyList(),
@@ -38,14 +37,12 @@ data class DockerDeploymentConfiguration(
   var isUpAbortOnContainerExit: Boolean = false,
 )
 
-/** A path of the configuration; a relative one resolves against the project's base path. Null for none. */
 fun resolvePath(project: Project, path: String?): Path? {
   if (path.isNullOrBlank()) return null
   val file = Path.of(path)
   return if (file.isAbsolute || project.basePath == null) file else Path.of(project.basePath, path)
 }
 
-/** The first file becomes the source file, the others the secondary ones. */
 fun setManySourceFiles(project: Project, configuration: DockerDeploymentConfiguration, files: List<File>) {
   val paths = files.map { file -> resolvePath(project, file.path)!!.toString() }
   configuration.sourceFilePath = paths.firstOrNull()

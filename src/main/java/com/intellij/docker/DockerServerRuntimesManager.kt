@@ -7,7 +7,6 @@ import kotlinx.coroutines.future.future
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 
-/** One runtime per Docker server of the project, and at most one live connection per server. */
 class DockerServerRuntimesManager(private val project: Project) {
   private val runtimes = ConcurrentHashMap<RemoteServer<DockerCloudConfiguration>, DockerServerRuntime>()
   private val connections = ConcurrentHashMap<RemoteServer<DockerCloudConfiguration>, CompletableFuture<DockerServerRuntime>>()
@@ -15,7 +14,6 @@ class DockerServerRuntimesManager(private val project: Project) {
   fun getServerRuntime(server: RemoteServer<DockerCloudConfiguration>): DockerServerRuntime =
     runtimes.computeIfAbsent(server) { DockerServerRuntime(project, it) }
 
-  /** The same future while the connection lives; a failed connection is made anew on the next call. */
   fun getOrCreateConnection(server: RemoteServer<DockerCloudConfiguration>): CompletableFuture<DockerServerRuntime> =
     connections.compute(server) { _, old ->
       old?.takeUnless { it.isCompletedExceptionally || (it.isDone && !it.join().isConnected) }

@@ -6,7 +6,6 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.URI
 
-/** The proxy the IDE set for the JVM for Docker Hub, or null for a direct connection. */
 internal fun getProxyData(): ServicesRegistrar.ProxyData? {
   val proxy = ProxySelector.getDefault()?.select(URI("https://index.docker.io"))?.firstOrNull { it.type() != Proxy.Type.DIRECT }
   val address = proxy?.address() as? InetSocketAddress ?: return null

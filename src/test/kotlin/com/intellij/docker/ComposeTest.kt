@@ -4,9 +4,8 @@ import com.intellij.docker.deployment.ui.compose.DockerComposeDeploymentEditor
 import com.intellij.docker.deploymentSource.checkComposeFile
 import com.intellij.docker.utils.DockerUtils
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.*
 import java.nio.file.Files
-import javax.swing.SwingUtilities
 
 class ComposeTest {
   private val dir = Files.createTempDirectory("compose")
@@ -14,12 +13,12 @@ class ComposeTest {
 
   private fun edit(configuration: DockerDeploymentConfiguration, services: Set<String>, action: (DockerComposeDeploymentEditor) -> Unit) {
     lateinit var editor: DockerComposeDeploymentEditor
-    SwingUtilities.invokeAndWait {
-      editor = DockerComposeDeploymentEditor(TestSupport.project, DockerUtils.getOrCreateDockerLocalServer())
+    edt {
+      editor = DockerComposeDeploymentEditor(project, DockerUtils.getOrCreateDockerLocalServer())
       editor.resetFrom(configuration)
     }
-    TestSupport.waitFor("services") { editor.services == services }
-    SwingUtilities.invokeAndWait { action(editor) }
+    waitFor("services") { editor.services == services }
+    edt { action(editor) }
   }
 
   @Test
@@ -42,7 +41,7 @@ class ComposeTest {
         "Timeout -1 must be a whole number of seconds, not negative", "--detach cannot be used with '--abort-on-container-exit'",
         "--abort-on-container-exit cannot be used with '--detach'"), editor.validate(configuration).map { it.message })
     }
-    assertThrows(Exception::class.java) { checkComposeFile(TestSupport.project, DockerDeploymentConfiguration()) }
-    assertThrows(Exception::class.java) { checkComposeFile(TestSupport.project, DockerDeploymentConfiguration("/no.yml")) }
+    assertThrows(Exception::class.java) { checkComposeFile(project, DockerDeploymentConfiguration()) }
+    assertThrows(Exception::class.java) { checkComposeFile(project, DockerDeploymentConfiguration("/no.yml")) }
   }
 }

@@ -1,13 +1,10 @@
 package com.intellij.docker
 
-import com.intellij.docker.TestSupport.onDialog
-import com.intellij.docker.TestSupport.perform
-import com.intellij.docker.TestSupport.project
 import com.intellij.docker.utils.DockerUtils
 import com.intellij.execution.services.ServiceViewManager
 import com.intellij.remoteServer.configuration.RemoteServersManager
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.*
 import java.util.concurrent.ExecutionException
 
 class ConnectionTest {
@@ -28,7 +25,7 @@ class ConnectionTest {
       val runtime = runtimes.getOrCreateConnection(server).get()
       assertTrue(runtime.isConnected)
       assertSame(runtimes.getOrCreateConnection(server), runtimes.getOrCreateConnection(server))
-      TestSupport.waitFor("selected and expanded") { ServiceViewManager.getInstance(project).run { runtime in selected && runtime in expanded } }
+      waitFor("selected and expanded") { ServiceViewManager.getInstance(project).run { runtime in selected && runtime in expanded } }
     }
     finally {
       manager.removeServer(server)
@@ -41,7 +38,7 @@ class ConnectionTest {
     try {
       val runtime = runtimes.getServerRuntime(server)
       assertTrue(perform("Docker.Connect", runtime).isVisible)
-      TestSupport.waitFor("connected") { runtime.isConnected && runtime in ServiceViewManager.getInstance(project).expanded }
+      waitFor("connected") { runtime.isConnected && runtime in ServiceViewManager.getInstance(project).expanded }
       assertTrue(runtime.configuration.isConnected)
       assertTrue(runtime.containers.isNotEmpty())
       assertFalse(perform("Docker.Connect", runtime).isVisible)

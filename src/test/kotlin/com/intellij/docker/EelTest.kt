@@ -11,9 +11,9 @@ import com.intellij.platform.eel.provider.utils.awaitProcessResult
 import com.intellij.platform.eel.provider.utils.stdoutString
 import com.intellij.platform.eel.spawnProcess
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.*
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -23,8 +23,8 @@ class EelTest {
   @Test
   fun `processes run in the container and its files are read under the eel root, mounts from the host`() = runBlocking {
     val host = Files.createTempDirectory("mount").also { Files.writeString(it.resolve("hello.txt"), "from host") }
-    val id = TestSupport.container("eel-test", "-v", "$host:/mnt/host")
-    TestSupport.docker("stop", "-t", "0", "eel-test")
+    val id = container("eel-test", "-v", "$host:/mnt/host")
+    docker("stop", "-t", "0", "eel-test")
     EelInitialization.runEelInitialization("/docker-${id.take(12)}")
     val api = DockerEelDescriptor(id).toEelApi()
     assertTrue(api.exec.spawnProcess("id").eelIt().awaitProcessResult().stdoutString.startsWith("uid=0(root)"))
@@ -37,8 +37,8 @@ class EelTest {
 
   @Test
   fun `open project opens the container directory`() {
-    TestSupport.container("eel-project", "-v", "${Files.createTempDirectory("project").also { Files.createFile(it.resolve("build.txt")) }}:/work")
-    val container = TestSupport.localRuntime().containers.values.first { it.containerName == "/eel-project" }.agentContainer
+    container("eel-project", "-v", "${Files.createTempDirectory("project").also { Files.createFile(it.resolve("build.txt")) }}:/work")
+    val container = containerRuntime("eel-project").agentContainer
     container.openProjectUnderModalProgress("/work", server)
     assertEquals(listOf("build.txt"), ProjectUtil.openProjects.last().second)
   }
@@ -46,9 +46,9 @@ class EelTest {
   @Test
   fun `a path matches one container by id or devcontainer id`() = runBlocking {
     val labels = arrayOf("--label", "devcontainer.local_folder=/src", "--label", "devcontainer.id=dupdev")
-    TestSupport.container("dev-1", *labels)
-    TestSupport.container("dev-2", *labels)
-    val id = TestSupport.container("plain")
+    container("dev-1", *labels)
+    container("dev-2", *labels)
+    val id = container("plain")
     assertEquals(id, getContainerByPath("/docker-${id.take(12)}", server)?.containerId)
     assertNull(getContainerByPath("/docker-zz", server))
     assertNull(getContainerByPath("/docker-dupdev", server))
@@ -56,6 +56,6 @@ class EelTest {
 
   companion object {
     @JvmStatic @AfterAll
-    fun cleanUp() = listOf("eel-test", "eel-project", "dev-1", "dev-2", "plain").forEach { TestSupport.docker("rm", "-f", it) }
+    fun cleanUp() = listOf("eel-test", "eel-project", "dev-1", "dev-2", "plain").forEach { docker("rm", "-f", it) }
   }
 }

@@ -1,18 +1,11 @@
 package com.intellij.docker
 
-import com.intellij.docker.TestSupport.docker
-import com.intellij.docker.TestSupport.find
 import com.intellij.docker.action.networks.showConnectNetworkDialogAndGetResult
-import com.intellij.openapi.ui.DialogWrapper
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Test
-import java.awt.Window
-import javax.swing.JButton
-import javax.swing.JDialog
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.*
+import java.awt.Color
 import javax.swing.JLabel
 import javax.swing.JTextField
-import javax.swing.SwingUtilities
-import kotlin.concurrent.thread
 
 class NetworkTest {
   /** Types each name into the dialog and presses OK; gives the messages shown and the id the dialog returns. */
@@ -20,38 +13,32 @@ class NetworkTest {
     runCatching { docker("rm", "-f", "net-attached") }
     runCatching { docker("network", "rm", "test-net") }
     docker("network", "create", "test-net")
-    val running = TestSupport.container("net-running")
-    TestSupport.container("net-attached", "--network", "test-net")
-    TestSupport.container("net-stopped")
+    val running = container("net-running")
+    container("net-attached", "--network", "test-net")
+    container("net-stopped")
     docker("stop", "-t", "0", "net-stopped")
-    val runtime = TestSupport.localRuntime()
+    val runtime = localRuntime()
     val network = runtime.agent.api.inspectNetworkCmd().withNetworkId("test-net").exec()
     val messages = mutableListOf<String>()
-    thread {
-      val dialog = generateSequence { Thread.sleep(100); Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } ?: Unit }
-        .filterIsInstance<JDialog>().first()
+    withDialog { dialog ->
       for (name in names) {
-        SwingUtilities.invokeAndWait { dialog.find<JTextField>().single().text = name }
+        edt { dialog.find<JTextField>().single().text = name }
         Thread.sleep(300)
-        SwingUtilities.invokeAndWait { dialog.find<JButton>().first { it.text == "Connect" }.doClick() }
-        SwingUtilities.invokeAndWait { if (dialog.isShowing) messages += dialog.find<JLabel>().first { it.foreground == java.awt.Color.RED }.text }
+        dialog.press("Connect")
+        edt { if (dialog.isShowing) messages += dialog.find<JLabel>().first { it.foreground == Color.RED }.text }
       }
     }
     var result: String? = null
-    SwingUtilities.invokeAndWait { result = showConnectNetworkDialogAndGetResult(TestSupport.project, runtime.context, network) }
+    edt { result = showConnectNetworkDialogAndGetResult(project, runtime.context, network) }
     listOf("net-running", "net-attached", "net-stopped").forEach { docker("rm", "-f", it) }
     docker("network", "rm", "test-net")
     return messages to result?.also { assertEquals(running, it) }
   }
 
   @Test
-  fun `the dialog gives the id of the chosen running container`() {
-    assertEquals(emptyList<String>(), connect("net-running").first)
-  }
-
-  @Test
-  fun `the dialog checks the container in order`() {
-    val (messages, _) = connect("", "no-such", "net-stopped", "net-attached", "net-running")
+  fun `the dialog checks the container in order and gives the id of the chosen one`() {
+    val (messages, id) = connect("", "no-such", "net-stopped", "net-attached", "net-running")
+    assertNotNull(id)
     assertEquals(listOf("Specify a container", "No such container", "The container is not running",
                         "Container net-attached is already connected to network test-net"), messages)
   }

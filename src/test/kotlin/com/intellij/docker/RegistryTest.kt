@@ -1,10 +1,5 @@
 package com.intellij.docker
 
-import com.intellij.docker.TestSupport.docker
-import com.intellij.docker.TestSupport.find
-import com.intellij.docker.TestSupport.onDialog
-import com.intellij.docker.TestSupport.perform
-import com.intellij.docker.TestSupport.waitFor
 import com.intellij.docker.action.registry.DockerRegistryPullAction
 import com.intellij.docker.registry.DockerRegistryConfiguration
 import com.intellij.docker.registry.DockerRegistryManager
@@ -13,10 +8,7 @@ import com.intellij.docker.view.registry.node.DockerRegistryNodeBase
 import com.intellij.openapi.actionSystem.ActionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.MethodOrderer
-import org.junit.jupiter.api.Order
-import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestMethodOrder
+import org.junit.jupiter.api.*
 import javax.swing.JComboBox
 import javax.swing.JTextField
 
@@ -44,7 +36,7 @@ class RegistryTest {
   @Test @Order(2)
   fun `push image sends it to the registry, which then lists it`() {
     onDialog("OK") { it.find<JComboBox<*>>().single().selectedItem = registry }
-    perform("Docker.PushImage", TestSupport.localRuntime().images["busybox:local"])
+    perform("Docker.PushImage", localRuntime().images["busybox:local"])
     waitFor("pushed tag") { DockerRegistryProvider.getProvider(registry).getRepositoryNodes(registry).any { it.toString() == "busybox" } }
   }
 

@@ -1,20 +1,15 @@
 package com.intellij.docker
 
-import com.intellij.docker.TestSupport.find
-import com.intellij.docker.TestSupport.perform
 import com.intellij.docker.ui.fileTree.FileSystemTree
-import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
-import javax.swing.SwingUtilities
+import org.junit.jupiter.api.*
 
 class ShowFilesTest {
-  private fun runtime(name: String) = TestSupport.localRuntime().containers.values.first { it.containerName == "/$name" }
-
   private fun showFiles(name: String): FileSystemTree {
-    val runtime = runtime(name)
+    val runtime = containerRuntime(name)
     perform("Docker.ShowFiles", runtime)
-    TestSupport.waitFor("files tab") { runtime.tabManager.tabs.singleOrNull()?.content?.component?.find<FileSystemTree>()?.isNotEmpty() == true }
+    waitFor("files tab") { runtime.tabManager.tabs.singleOrNull()?.content?.component?.find<FileSystemTree>()?.isNotEmpty() == true }
     perform("Docker.ShowFiles", runtime)
     Thread.sleep(500)
     assertEquals(1, runtime.tabManager.tabs.size)
@@ -23,19 +18,19 @@ class ShowFilesTest {
 
   @Test
   fun `show files opens one tab with the container's files`() {
-    TestSupport.container("files-engine")
+    container("files-engine")
     assertTrue("bin" in showFiles("files-engine").topLevelNames)
   }
 
   @Test
   fun `show files with eel reads the files through the agent and refreshes`() {
-    TestSupport.container("files-eel")
+    container("files-eel")
     System.setProperty("docker.containers.show.files.action.with.eel", "true")
     try {
       val tree = showFiles("files-eel")
       assertFalse("made-later" in tree.topLevelNames)
-      TestSupport.docker("exec", "files-eel", "touch", "/made-later")
-      SwingUtilities.invokeAndWait { tree.updateTree() }
+      docker("exec", "files-eel", "touch", "/made-later")
+      edt { tree.updateTree() }
       assertTrue("made-later" in tree.topLevelNames)
     }
     finally {
@@ -45,13 +40,13 @@ class ShowFilesTest {
 
   @Test
   fun `show files is disabled on a stopped container`() {
-    TestSupport.container("files-stopped")
-    TestSupport.docker("stop", "-t", "0", "files-stopped")
-    assertFalse(perform("Docker.ShowFiles", runtime("files-stopped")).isEnabled)
+    container("files-stopped")
+    docker("stop", "-t", "0", "files-stopped")
+    assertFalse(perform("Docker.ShowFiles", containerRuntime("files-stopped")).isEnabled)
   }
 
   companion object {
     @JvmStatic @AfterAll
-    fun cleanUp() = listOf("files-engine", "files-eel", "files-stopped").forEach { TestSupport.docker("rm", "-f", it) }
+    fun cleanUp() = listOf("files-engine", "files-eel", "files-stopped").forEach { docker("rm", "-f", it) }
   }
 }

@@ -4,7 +4,7 @@ import com.intellij.docker.agent.ServicesRegistrar
 import com.intellij.docker.agent.ServicesRegistrar.UserIdService.OsUserID
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.*
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
@@ -13,7 +13,7 @@ import java.nio.file.Path
 class StartupTest {
   @Test
   fun `services registered at start answer from the IDE settings`() {
-    TestSupport.project
+    project
     System.setProperty("docker.test.flag", "true")
     assertTrue(ServicesRegistrar.get(ServicesRegistrar.ADVANCED_SETTINGS_SERVICE)!!.getBoolean("docker.test.flag"))
     assertFalse(ServicesRegistrar.get(ServicesRegistrar.REGISTRY_SETTINGS_SERVICE)!!.isEnabled("docker.unset.flag"))
@@ -28,7 +28,7 @@ class StartupTest {
     finally {
       ProxySelector.setDefault(default)
     }
-    val expected = OsUserID(TestSupport.run("id", "-u").toInt(), TestSupport.run("id", "-g").toInt())
+    val expected = OsUserID(run("id", "-u").toInt(), run("id", "-g").toInt())
     assertEquals(expected, runBlocking { ServicesRegistrar.get(ServicesRegistrar.USER_ID_SERVICE)!!.getUserID(Path.of("/")) })
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: a read-only file system of a remote agent's target, read by running `ls`, `stat` and `cat` through its API.
+// Stand-in for the IDE platform: a read-only file system read with `ls`, `stat` and `cat` through an agent's API.
 package com.intellij.execution.ijent.nio
 
 import com.intellij.platform.core.nio.fs.DelegatingFileSystem
@@ -89,7 +89,6 @@ class IjentNioFileSystemProvider(private val api: IjentPosixApi, private val sch
   override fun setAttribute(path: Path, attribute: String, value: Any?, vararg options: LinkOption) = throw ReadOnlyFileSystemException()
 }
 
-/** Registers the agent's file system, made by [wrap] from the read-only provider, under [root]. */
 suspend fun registerIjentNioFs(
   scope: CoroutineScope,
   ijent: IjentPosixApi,

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: the builder of settings editor fragments, tags, variantable tags and groups.
+// Stand-in for the IDE platform: the builder of settings editor fragments.
 package com.intellij.execution.ui.utils
 
 import com.intellij.execution.ui.SettingsEditorFragment
@@ -44,7 +44,6 @@ class FragmentsBuilder<S>(val title: String, val id: String) {
   fun <C : JComponent> fragment(id: String, component: C, init: FragmentBuilder<S, C>.() -> Unit): SettingsEditorFragment<S, C> =
     FragmentBuilder<S, C>(id, component).apply(init).build().also { fragments += it }
 
-  /** A flag shown as a checked box while it is on; hiding it turns it off. */
   fun tag(id: String, name: String, init: FragmentBuilder<S, JCheckBox>.() -> Unit): SettingsEditorFragment<S, JCheckBox> =
     fragment(id, JCheckBox(name)) {
       this.name = name
@@ -56,7 +55,6 @@ class FragmentsBuilder<S>(val title: String, val id: String) {
       apply = { s, c -> setter(s, c.isVisible && c.isSelected) }
     }
 
-  /** A choice among variants; each variant's setter is told whether it is the chosen one, the first variant while hidden. */
   fun variantableTag(id: String, name: String, init: FragmentBuilder<S, JComboBox<String>>.() -> Unit) =
     fragment(id, JComboBox<String>()) {
       this.name = name

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: advanced settings read from Java system properties (-D<id>=true), false by default.
+// Stand-in for the IDE platform: advanced settings from Java system properties.
 package com.intellij.openapi.options.advanced
 
 object AdvancedSettings {

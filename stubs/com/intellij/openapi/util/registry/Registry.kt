@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: registry flags read from Java system properties (-D<key>=true), false by default.
+// Stand-in for the IDE platform: registry flags from Java system properties.
 package com.intellij.openapi.util.registry
 
 object Registry {

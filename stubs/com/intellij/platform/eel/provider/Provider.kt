@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: eel providers, their initialization by path, and the bridge from eel roots to registered file systems.
+// Stand-in for the IDE platform: eel providers, their initialization, and the file systems registered under eel roots.
 package com.intellij.platform.eel.provider
 
 import com.intellij.platform.eel.EelDescriptor
@@ -20,7 +20,6 @@ object EelInitialization {
   }
 }
 
-/** File systems registered under an eel root such as `/docker-<id>`; a path below the root maps to the file system's path. */
 class EelNioBridgeService {
   class Entry(val root: String, val descriptor: EelDescriptor, val fileSystem: FileSystem)
 
@@ -37,7 +36,6 @@ class EelNioBridgeService {
   fun findEntry(path: String): Entry? =
     entries.values.firstOrNull { path == it.root || path.startsWith(it.root + "/") }
 
-  /** The path in the registered file system for a path under an eel root, or the path itself. */
   fun toNioPath(path: Path): Path {
     val entry = findEntry(path.toString()) ?: return path
     return entry.fileSystem.getPath("/" + path.toString().removePrefix(entry.root).trimStart('/'))

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: runs a task, printing its title, while the caller waits (modal) or suspends (background).
+// Stand-in for the IDE platform: runs a task, printing its title.
 package com.intellij.platform.ide.progress
 
 import com.intellij.openapi.project.Project

@@ -7,7 +7,6 @@ import com.intellij.platform.ijent.IjentPosixApi
 interface IjentDeployingStrategy {
   interface Posix : IjentDeployingStrategy {
     val descriptor: EelDescriptor
-    /** Starts the command on the target, with its standard streams connected to the returned process. */
     suspend fun createProcess(command: List<String>): Process
     fun close()
   }

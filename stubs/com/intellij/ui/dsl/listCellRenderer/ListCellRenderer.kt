@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: builds a list cell renderer from an icon and a text per value.
+// Stand-in for the IDE platform: a list cell renderer builder.
 package com.intellij.ui.dsl.listCellRenderer
 
 import java.awt.Component

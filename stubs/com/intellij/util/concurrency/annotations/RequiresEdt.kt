@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: marks code meant for the event dispatch thread; nothing is checked.
+// Stand-in for the IDE platform: an annotation, not checked.
 package com.intellij.util.concurrency.annotations
 
 @Target(AnnotationTarget.FUNCTION, AnnotationTarget.CONSTRUCTOR)

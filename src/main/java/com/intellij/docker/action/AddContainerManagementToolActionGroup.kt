@@ -6,7 +6,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 
-/** One entry per container management tool; each adds a connection set up for its tool. */
 class AddContainerManagementToolActionGroup : ActionGroup() {
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = ContainerManagementTool.entries.map { tool ->
     object : DumbAwareAction({ tool.presentableName }) {

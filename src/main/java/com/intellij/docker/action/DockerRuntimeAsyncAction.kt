@@ -5,7 +5,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 
-/** An action whose work suspends; it runs in the plug-in's coroutine scope, and only with a project. */
 abstract class DockerRuntimeAsyncAction : DumbAwareAction() {
   abstract suspend fun actionPerformed(e: AnActionEvent, project: Project)
 

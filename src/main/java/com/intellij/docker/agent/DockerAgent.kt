@@ -16,7 +16,6 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CompletableFuture
 
-/** Talks to one Docker Engine: through docker-java for engine calls, through the docker CLI for what the CLI does. */
 class DockerAgent(val apiUrl: String) {
   private val config = DefaultDockerClientConfig.createDefaultConfigBuilder().withDockerHost(apiUrl).build()
   val api: DockerClient = DockerClientImpl.getInstance(config, ZerodepDockerHttpClient.Builder().dockerHost(config.dockerHost).build())
@@ -29,7 +28,6 @@ class DockerAgent(val apiUrl: String) {
     withContext(Dispatchers.IO) { api.listContainersCmd().withShowAll(true).exec().map { DockerAgentContainer(this@DockerAgent, it) } }
   }
 
-  /** Runs a command in a running container through the engine and gives its standard output. */
   suspend fun exec(containerId: String, vararg command: String): String = runInterruptible(Dispatchers.IO) {
     val execId = api.execCreateCmd(containerId).withCmd(*command).withAttachStdout(true).withAttachStderr(true).exec().id
     val output = StringBuilder()
@@ -41,7 +39,6 @@ class DockerAgent(val apiUrl: String) {
 }
 
 class DockerAgentClient(val api: DockerClient) {
-  /** Pulls one tag, or every tag when [tag] is null, with the credentials the docker CLI keeps; emits the engine's progress lines. */
   fun asyncPullImage(registry: String, namespace: String, name: String, tag: String?): Flow<String> = callbackFlow {
     val repository = listOf(registry, namespace, name).filter { it.isNotEmpty() }.joinToString("/")
     val auth = DefaultDockerClientConfig.createDefaultConfigBuilder().build().effectiveAuthConfig(repository)
@@ -83,7 +80,6 @@ class DockerCliFacade(private val apiUrl: String) {
 class DockerCli(private val apiUrl: String) {
   fun processBuilder(vararg args: String): ProcessBuilder = ProcessBuilder(listOf("docker", "--host", apiUrl) + args)
 
-  /** Runs the docker CLI; a non-zero exit fails with what the CLI printed. */
   suspend fun run(vararg args: String): String = runInterruptible(Dispatchers.IO) {
     val process = processBuilder(*args).redirectErrorStream(true).start()
     val output = process.inputStream.readBytes().decodeToString()

@@ -5,7 +5,6 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLContext
 
-/** Services the agent looks up by key; the host registers its implementations at start-up. */
 object ServicesRegistrar {
   class ServiceKey<T>(val name: String)
 

@@ -36,13 +36,11 @@ fun checkEnvFiles(project: Project, configuration: DockerDeploymentConfiguration
 
 private val projectNameRegex = Regex("[a-z0-9][a-z0-9_-]*")
 
-/** A Compose project name: lower-case letters, digits, '-' and '_', starting with a letter or digit. */
 fun checkProjectName(configuration: DockerDeploymentConfiguration) {
   val name = configuration.composeProjectName
   if (name.isNotEmpty() && !projectNameRegex.matches(name)) fail("DockerComposeDeploymentSource.invalid.project.name", name)
 }
 
-/** A timeout is a whole number of seconds, not negative. */
 fun checkTimeout(configuration: DockerDeploymentConfiguration) {
   val timeout = configuration.upTimeout
   if (timeout.isNotBlank() && (timeout.trim().toIntOrNull() ?: -1) < 0) fail("DockerComposeDeploymentSource.invalid.timeout", timeout)

@@ -15,7 +15,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
 
-/** Runs the agent's processes inside the container, through `docker exec -i`. */
 class DockerIjentDeployingStrategy(
   private val server: RemoteServer<DockerCloudConfiguration>,
   private val scope: CoroutineScope,
@@ -34,7 +33,6 @@ class DockerIjentDeployingStrategy(
     private val apis = ConcurrentHashMap<String, IjentPosixApi>()
     private val mutex = Mutex()
 
-    /** One API per container, made anew once the old one has exited. */
     suspend fun getOrCreateIjentApi(container: DockerAgentContainer, server: RemoteServer<DockerCloudConfiguration>): IjentPosixApi =
       mutex.withLock {
         apis[container.containerId] ?: container.deployIjent(server).ijentApi.also { api ->

@@ -39,10 +39,6 @@ internal fun Path.isPosixSupported(): Boolean {
   }
 }
 
-/**
- * Serves paths under the container's bind mounts from the mounts' sources on this machine, and other paths through
- * [delegate]; the file systems it gives are [MountsAwareFileSystem]s.
- */
 class MountsAwareFileSystemProvider(private val delegate: FileSystemProvider, container: DockerAgentContainer) : FileSystemProvider() {
   private val mounts = container.info?.bindMounts.orEmpty()
   private val fileSystems = ConcurrentHashMap<URI, MountsAwareFileSystem>()
@@ -51,6 +47,11 @@ class MountsAwareFileSystemProvider(private val delegate: FileSystemProvider, co
     val text = path.toAbsolutePath().toString()
     val (destination, source) = mounts.entries.firstOrNull { text == it.key || text.startsWith(it.key.trimEnd('/') + "/") } ?: return null
     return Path.of(source, text.removePrefix(destination).trimStart('/'))
+  }
+
+  private fun <T> route(path: Path, action: FileSystemProvider.(Path) -> T): T {
+    val host = hostPath(path)
+    return if (host != null) host.fileSystem.provider().action(host) else delegate.action(path)
   }
 
   private fun <T : FileAttribute<*>> Array<T>.forTarget(target: Path): Array<T> =
@@ -62,56 +63,38 @@ class MountsAwareFileSystemProvider(private val delegate: FileSystemProvider, co
   override fun getPath(uri: URI): Path = getFileSystem(uri).getPath(uri.path)
 
   override fun newByteChannel(path: Path, options: Set<OpenOption>, vararg attrs: FileAttribute<*>): SeekableByteChannel =
-    hostPath(path)?.let { Files.newByteChannel(it, options, *attrs.forTarget(it)) } ?: delegate.newByteChannel(path, options, *attrs)
+    route(path) { newByteChannel(it, options, *attrs.forTarget(it)) }
 
   override fun newDirectoryStream(dir: Path, filter: DirectoryStream.Filter<in Path>): DirectoryStream<Path> {
-    val host = hostPath(dir)
-    val names = (if (host != null) Files.newDirectoryStream(host) else delegate.newDirectoryStream(dir) { true })
-      .use { stream -> stream.map { it.fileName.toString() } }
-    val entries = names.map { dir.resolve(it) }.filter { filter.accept(it) }
+    val names = route(dir) { newDirectoryStream(it) { true } }.use { stream -> stream.map { it.fileName.toString() } }
+    val entries = names.map { dir.resolve(it) }.filter { filter.accept(it) }.toMutableList()
     return object : DirectoryStream<Path> {
-      override fun iterator() = entries.toMutableList().iterator()
+      override fun iterator() = entries.iterator()
       override fun close() {}
     }
   }
 
-  override fun createDirectory(dir: Path, vararg attrs: FileAttribute<*>) {
-    hostPath(dir)?.let { Files.createDirectory(it, *attrs.forTarget(it)) } ?: delegate.createDirectory(dir, *attrs)
-  }
+  override fun createDirectory(dir: Path, vararg attrs: FileAttribute<*>) = route(dir) { createDirectory(it, *attrs.forTarget(it)) }
+  override fun delete(path: Path) = route(path) { delete(it) }
+  override fun copy(source: Path, target: Path, vararg options: CopyOption) = transfer(source, target) { from, to -> copy(from, to, *options) }
+  override fun move(source: Path, target: Path, vararg options: CopyOption) = transfer(source, target) { from, to -> move(from, to, *options) }
 
-  override fun delete(path: Path) = hostPath(path)?.let(Files::delete) ?: delegate.delete(path)
-
-  override fun copy(source: Path, target: Path, vararg options: CopyOption) {
+  private fun transfer(source: Path, target: Path, action: FileSystemProvider.(Path, Path) -> Unit) {
     val from = hostPath(source)
     val to = hostPath(target)
-    if (from != null && to != null) Files.copy(from, to, *options) else delegate.copy(source, target, *options)
-  }
-
-  override fun move(source: Path, target: Path, vararg options: CopyOption) {
-    val from = hostPath(source)
-    val to = hostPath(target)
-    if (from != null && to != null) Files.move(from, to, *options) else delegate.move(source, target, *options)
+    if (from != null && to != null) from.fileSystem.provider().action(from, to) else delegate.action(source, target)
   }
 
   override fun isSameFile(path: Path, path2: Path): Boolean = path.toAbsolutePath() == path2.toAbsolutePath()
-  override fun isHidden(path: Path): Boolean = hostPath(path)?.let(Files::isHidden) ?: delegate.isHidden(path)
-  override fun getFileStore(path: Path): FileStore = hostPath(path)?.let(Files::getFileStore) ?: delegate.getFileStore(path)
-
-  override fun checkAccess(path: Path, vararg modes: AccessMode) {
-    val host = hostPath(path) ?: return delegate.checkAccess(path, *modes)
-    host.fileSystem.provider().checkAccess(host, *modes)
-  }
-
+  override fun isHidden(path: Path): Boolean = route(path) { isHidden(it) }
+  override fun getFileStore(path: Path): FileStore = route(path) { getFileStore(it) }
+  override fun checkAccess(path: Path, vararg modes: AccessMode) = route(path) { checkAccess(it, *modes) }
   override fun <V : FileAttributeView> getFileAttributeView(path: Path, type: Class<V>, vararg options: LinkOption): V? =
-    hostPath(path)?.let { Files.getFileAttributeView(it, type, *options) } ?: delegate.getFileAttributeView(path, type, *options)
-
+    route(path) { getFileAttributeView(it, type, *options) }
   override fun <A : BasicFileAttributes> readAttributes(path: Path, type: Class<A>, vararg options: LinkOption): A =
-    hostPath(path)?.let { Files.readAttributes(it, type, *options) } ?: delegate.readAttributes(path, type, *options)
-
+    route(path) { readAttributes(it, type, *options) }
   override fun readAttributes(path: Path, attributes: String, vararg options: LinkOption): Map<String, Any?> =
-    hostPath(path)?.let { Files.readAttributes(it, attributes, *options) } ?: delegate.readAttributes(path, attributes, *options)
-
-  override fun setAttribute(path: Path, attribute: String, value: Any?, vararg options: LinkOption) {
-    hostPath(path)?.let { Files.setAttribute(it, attribute, value, *options) } ?: delegate.setAttribute(path, attribute, value, *options)
-  }
+    route(path) { readAttributes(it, attributes, *options) }
+  override fun setAttribute(path: Path, attribute: String, value: Any?, vararg options: LinkOption) =
+    route(path) { setAttribute(it, attribute, value, *options) }
 }

@@ -12,7 +12,6 @@ import javax.swing.JPanel
 import javax.swing.JPasswordField
 import javax.swing.JTextField
 
-/** Edits a registry's name, address, user name and password. */
 class DockerRegistryConfigurable(private val registry: DockerRegistryConfiguration, private val project: Project?, private val isNew: Boolean) :
   Configurable {
   private var name = registry.name
@@ -51,7 +50,6 @@ private fun labeledRows(vararg rows: Pair<String, JComponent>): JComponent = JPa
 
 class PushImageModel(val registry: DockerRegistryConfiguration?, val repository: String, val tag: String)
 
-/** Asks for the registry, repository and tag to push an image to; null on Cancel. */
 fun showPushImageDialog(imageName: String, project: Project): PushImageModel? {
   val registryCombo = JComboBox(DockerRegistryManager.getInstance().registries.toTypedArray())
   val repositoryField = JTextField(imageName.substringBeforeLast(':'), 30)

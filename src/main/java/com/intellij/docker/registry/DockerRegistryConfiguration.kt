@@ -6,7 +6,6 @@ import com.intellij.openapi.components.service
 import com.intellij.util.text.UniqueNameGenerator
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A Docker registry: its name, address and credentials. */
 class DockerRegistryConfiguration {
   var name: String = ""
   var address: String = ""
@@ -32,7 +31,6 @@ class DockerRegistryManager {
   companion object {
     @JvmStatic fun getInstance(): DockerRegistryManager = service()
 
-    /** The default registry name, numbered when a registry already has it. */
     @JvmStatic fun generateUniqueRegistryName(): String =
       UniqueNameGenerator.generateUniqueName(DockerBundle.message("action.Docker.AddDockerRegistry.text")) { name ->
         getInstance().registries.none { it.name == name }

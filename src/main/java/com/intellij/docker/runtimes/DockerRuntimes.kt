@@ -19,7 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CompletableFuture
 
-/** A Docker server as the Services view shows it; once connected it holds the engine's containers, images and networks. */
 class DockerServerRuntime(val project: Project, val server: RemoteServer<DockerCloudConfiguration>) {
   val configuration: DockerCloudConfiguration get() = server.configuration
   lateinit var agent: DockerAgent
@@ -33,7 +32,6 @@ class DockerServerRuntime(val project: Project, val server: RemoteServer<DockerC
   var networks: List<Network> = emptyList()
     private set
 
-  /** Reaches the engine and reads its objects; fails with the engine's message. */
   suspend fun connect() {
     agent = configuration.createAgent()
     refresh()
@@ -85,7 +83,6 @@ class DockerApplicationRuntime(val serverRuntime: DockerServerRuntime, val agent
 }
 
 class DockerImageRuntime(val serverRuntime: DockerServerRuntime, val presentableName: String, val imageId: String) {
-  /** Tags the image for the chosen registry and repository and pushes it with the registry's credentials. */
   fun push(project: Project, model: PushImageModel): CompletableFuture<Unit> = CompletableFuture.supplyAsync {
     val api = serverRuntime.agent.api
     val repository = listOfNotNull(model.registry?.address?.takeIf { it.isNotBlank() }, model.repository).joinToString("/")

@@ -10,13 +10,11 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
 
-/** The tools a connection can be made for; a tool with its own engine socket presets it. */
 enum class ContainerManagementTool(val presentableName: String, val defaultApiUrl: String?) {
   DOCKER("Docker", null),
   PODMAN("Podman", "unix:///run/podman/podman.sock"),
 }
 
-/** The name of a Docker server and the address of its engine. */
 class DockerNamedConnectionConfigurable(
   private val server: RemoteServer<DockerCloudConfiguration>,
   private val tool: ContainerManagementTool?,

@@ -13,7 +13,6 @@ object DockerUtils {
   @JvmStatic fun getDockerServers(): List<RemoteServer<DockerCloudConfiguration>> =
     RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance())
 
-  /** The server of the local engine's default socket, made and added the first time it is asked for. */
   @JvmStatic fun getOrCreateDockerLocalServer(): RemoteServer<DockerCloudConfiguration> = synchronized(this) {
     getDockerServers().firstOrNull { it.configuration.apiUrl == DockerCloudConfiguration.DEFAULT_API_URL }
     ?: RemoteServersManager.getInstance().run {

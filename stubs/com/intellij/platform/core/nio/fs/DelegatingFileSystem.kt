@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: a file system that wraps another; its paths are plain Unix paths that belong to the wrapper.
+// Stand-in for the IDE platform: a file system that wraps another, with plain Unix paths.
 package com.intellij.platform.core.nio.fs
 
 import java.net.URI

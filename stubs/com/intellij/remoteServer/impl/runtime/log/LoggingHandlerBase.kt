@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform: a log console; what is printed is shown in its text area and on standard output.
+// Stand-in for the IDE platform: a log console in a text area and on standard output.
 package com.intellij.remoteServer.impl.runtime.log
 
 import javax.swing.JTextArea

@@ -6,7 +6,6 @@ import com.intellij.execution.services.ServiceViewActionUtils
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 
-/** An action on the container selected in the Services view, enabled while [isEnabled] holds for it. */
 abstract class ContainerActionBase : DockerRuntimeAsyncAction() {
   abstract suspend fun doPerformAction(e: AnActionEvent, runtime: DockerApplicationRuntime)
   open fun isEnabled(runtime: DockerApplicationRuntime): Boolean = true

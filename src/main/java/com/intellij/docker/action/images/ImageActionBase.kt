@@ -6,7 +6,6 @@ import com.intellij.execution.services.ServiceViewActionUtils
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 
-/** An action on the image selected in the Services view. */
 abstract class ImageActionBase : DockerRuntimeAsyncAction() {
   abstract suspend fun doPerformAction(e: AnActionEvent, runtime: DockerImageRuntime)
 

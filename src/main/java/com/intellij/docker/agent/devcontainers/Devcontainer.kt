@@ -2,7 +2,6 @@ package com.intellij.docker.agent.devcontainers
 
 import com.intellij.docker.agent.DockerAgentContainer
 
-/** A container made from a dev container configuration, recognised by the labels the dev container tools set. */
 class Devcontainer(val container: DockerAgentContainer, val labels: Map<String, String>) {
   companion object {
     const val LOCAL_FOLDER_LABEL = "devcontainer.local_folder"

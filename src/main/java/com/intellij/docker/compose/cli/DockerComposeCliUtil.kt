@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap
 object DockerComposeCliUtil {
   private val v2 = ConcurrentHashMap<String, Boolean>()
 
-  /** Whether the docker CLI has Compose v2 (`docker compose`); otherwise the standalone `docker-compose` is used. */
   fun isUseComposeV2(configuration: DockerCloudConfiguration): Boolean = v2.computeIfAbsent(configuration.apiUrl) {
     runCatching { ProcessBuilder("docker", "compose", "version").redirectErrorStream(true).start().waitFor() == 0 }.getOrDefault(false)
   }
@@ -16,7 +15,6 @@ object DockerComposeCliUtil {
   fun composeCommand(configuration: DockerCloudConfiguration): List<String> =
     if (isUseComposeV2(configuration)) listOf("docker", "--host", configuration.apiUrl, "compose") else listOf("docker-compose")
 
-  /** Runs Compose with the files given; a non-zero exit fails with what Compose printed on its error stream. */
   suspend fun run(configuration: DockerCloudConfiguration, files: List<String>, vararg args: String): String = runInterruptible(Dispatchers.IO) {
     val command = composeCommand(configuration) + files.flatMap { listOf("-f", it) } + args
     val process = ProcessBuilder(command).apply { environment()["DOCKER_HOST"] = configuration.apiUrl }.start()

@@ -12,7 +12,6 @@ import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.JTextField
 
-/** A text field for a comma-separated list of values. */
 class CommaSeparatedField<T>(emptyText: String, private val parser: (String) -> T) : JBTextField() {
   init {
     toolTipText = emptyText
@@ -27,10 +26,6 @@ class LookupElement(val lookupString: String, val icon: Icon?) {
   override fun toString(): String = lookupString
 }
 
-/**
- * An editable combo box that completes what is typed with the first item whose lookup string starts with it; typed
- * text that matches no item stays as the text.
- */
 class ComboBoxWithAutoCompletion<E>(private val collectionModel: CollectionComboBoxModel<E>, val project: Project, placeholder: String,
                                     val lookup: (E) -> LookupElement) : ComboBox<E>(collectionModel) {
   private val editorField get() = editor.editorComponent as JTextField
@@ -51,7 +46,6 @@ class ComboBoxWithAutoCompletion<E>(private val collectionModel: CollectionCombo
     })
   }
 
-  /** Selects the item the text names, or the text itself when it names none. */
   fun syncSelection() {
     val typed = text ?: return
     if (selectedItem?.toString() != typed) selectedItem = collectionModel.allItems.firstOrNull { it.toString() == typed } ?: typed

@@ -8,10 +8,6 @@ import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
 import javax.swing.tree.TreePath
 
-/**
- * A tree of a file system, read directory by directory as nodes are expanded. [listDirectory] gives the entries of a
- * directory, with a trailing '/' on subdirectories.
- */
 class FileSystemTree(private val rootLabel: String, private val listDirectory: (String) -> List<String>) :
   JTree(DefaultMutableTreeNode(rootLabel)), Disposable {
   private class Entry(val path: String, val name: String) {
@@ -28,7 +24,6 @@ class FileSystemTree(private val rootLabel: String, private val listDirectory: (
     updateTree()
   }
 
-  /** Reads the top level again and drops what was read below it. */
   fun updateTree() {
     root.userObject = Entry("/", rootLabel)
     load(root)

@@ -17,7 +17,6 @@ import javax.swing.SwingUtilities
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 
-/** A dialog of fragments that fill in one value; [showAndGet] gives the applied value, or null on Cancel. */
 abstract class FragmentedDialog<T>(project: Project, private val title: String, private val value: Ref<T>, private val okText: String) {
   class Fragment<T>(val component: ComboBoxWithAutoCompletion<*>, val label: String) {
     internal var applier: (Fragment<T>, Ref<T>) -> Unit = { _, _ -> }
@@ -50,7 +49,6 @@ abstract class FragmentedDialog<T>(project: Project, private val title: String, 
 
   protected abstract fun createCenterPanel(): JComponent
 
-  /** Applies the fragments, each combo box's selection synced with its text first. */
   fun apply(): Ref<T> = value.also {
     fragments.forEach { fragment ->
       fragment.component.syncSelection()
@@ -62,7 +60,6 @@ abstract class FragmentedDialog<T>(project: Project, private val title: String, 
 
   fun showAndGet(): Ref<T>? = if (dialog.showAndGet()) value else null
 
-  /** A dialog that fills in one command line, previewed as it is edited, with a link to the command's reference. */
   class Commandline<T>(
     project: Project,
     title: String,

@@ -49,7 +49,6 @@ fun getContainerIcon(status: DockerContainerStatus): Icon = when (status) {
   is DockerContainerStatus.Stopped -> stoppedIcon
 }
 
-/** Asks for one of the servers; null on Cancel. */
 fun showSelectDockerServerDialog(project: Project?, servers: List<RemoteServer<DockerCloudConfiguration>>,
                                  title: String, label: String, okText: String): RemoteServer<DockerCloudConfiguration>? {
   val combo = JComboBox(servers.toTypedArray())
@@ -69,7 +68,6 @@ fun showSelectDockerServerDialog(project: Project?, servers: List<RemoteServer<D
   return if (dialog.showAndGet()) combo.selectedItem as RemoteServer<DockerCloudConfiguration>? else null
 }
 
-/** A log console that shows what the pipe carries, error lines marked, until the pipe is closed. */
 fun createTerminal(pipe: DockerTerminalPipe, debugId: String, project: Project): LoggingHandlerBase =
   LoggingHandlerBase(debugId).also { terminal ->
     terminal.component.caret.isVisible = pipe.showCursor

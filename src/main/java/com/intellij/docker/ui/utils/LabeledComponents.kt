@@ -14,7 +14,6 @@ import javax.swing.JFileChooser
 import javax.swing.JLabel
 import javax.swing.JPanel
 
-/** A component with a label before it and a suffix text after it. */
 class LabeledComponentWithSuffix<C : JComponent>(val component: C, label: String, suffix: String) : JPanel(BorderLayout(5, 0)) {
   init {
     add(JLabel(label), BorderLayout.WEST)
@@ -31,7 +30,6 @@ fun <T : LabeledComponent<*>> T.labelToWest(): T = apply { setLabelLocation(Bord
 
 fun <C : JComponent, R> C.ifVisibleOrNull(block: C.() -> R): R? = if (isVisible) block() else null
 
-/** A text field whose button picks one or more files; the paths are joined with "; ". */
 fun textFieldWithMultiFileBrowseButton(project: Project?, descriptor: FileChooserDescriptor): TextFieldWithBrowseButton =
   TextFieldWithBrowseButton().apply {
     addActionListener {
@@ -45,7 +43,6 @@ fun textFieldWithMultiFileBrowseButton(project: Project?, descriptor: FileChoose
     }
   }
 
-/** Keeps the labels of the shown labeled components one width, recomputed whenever components are shown or hidden. */
 fun <T : Any> T.withDynamicAnchorRecompute(): T = apply {
   val root = when (this) {
     is SettingsEditor<*> -> component

@@ -9,7 +9,6 @@ import javax.swing.JPanel
 import javax.swing.JTabbedPane
 import javax.swing.SwingUtilities
 
-/** The content of a tab; its component is made when first needed. */
 class DockerTabContent(val displayName: String, factory: () -> JPanel) {
   val component: JPanel by lazy(factory)
 }
@@ -19,7 +18,6 @@ abstract class DockerTab(val tabManager: DockerTabManager) {
   open fun dispose() {}
 }
 
-/** The tabs of a container's details, shown in a window. */
 class DockerTabManager(val project: Project, private val title: String) {
   val tabs = mutableListOf<DockerTab>()
   private val pane = JTabbedPane()
@@ -43,7 +41,6 @@ class DockerTabManager(val project: Project, private val title: String) {
     tab.dispose()
   }
 
-  /** Shows the window with the tab of this content selected, making the content's component if needed. */
   fun selectContent(content: DockerTabContent) {
     val index = tabs.indexOfFirst { it.content === content }
     SwingUtilities.invokeLater {

@@ -1,5 +1,6 @@
 package com.intellij.docker.view.registry
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.intellij.docker.registry.DockerRegistryConfiguration
 import com.intellij.docker.view.registry.node.DockerRegistryNodePanel
 import com.intellij.docker.view.registry.node.DockerRegistryTagNode
@@ -27,7 +28,6 @@ class DockerRepository(val namespace: DockerNamespace, val name: String) {
 
 class DockerTag(val repository: DockerRepository, val name: String)
 
-/** Reads a registry's repositories and tags over its HTTP API (v2), with the registry's credentials. */
 class DockerRegistryProvider private constructor() {
   private val repositoryNodes = ConcurrentHashMap<DockerRegistryConfiguration, List<DockerRepositoryNode>>()
   private val http = HttpClient.newHttpClient()
@@ -61,11 +61,7 @@ class DockerRegistryProvider private constructor() {
     response.body()
   }
 
-  /** The strings of a JSON array member, as the registry API lists repositories and tags. */
-  private fun listItems(json: String, member: String): List<String> {
-    val array = Regex("\"$member\"\\s*:\\s*\\[([^]]*)]").find(json)?.groupValues?.get(1) ?: return emptyList()
-    return Regex("\"((?:[^\"\\\\]|\\\\.)*)\"").findAll(array).map { it.groupValues[1] }.toList()
-  }
+  private fun listItems(json: String, member: String): List<String> = ObjectMapper().readTree(json)[member]?.map { it.asText() }.orEmpty()
 
   companion object {
     private val instance = DockerRegistryProvider()

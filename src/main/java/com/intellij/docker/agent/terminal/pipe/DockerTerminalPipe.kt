@@ -4,7 +4,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
-/** Text on its way to a terminal: info and TTY output as it comes, error lines marked as such. */
 open class DockerTerminalPipe(val scope: CoroutineScope) {
   class Line(val text: String, val isError: Boolean)
 

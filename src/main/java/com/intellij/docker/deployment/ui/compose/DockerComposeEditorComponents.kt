@@ -23,7 +23,6 @@ internal fun myJoinToString(items: List<String>): String = items.joinToString(",
 
 private const val FILES_SEPARATOR = ";"
 
-/** The Compose files, separated by ';'; the button adds files; listeners hear every change of the list. */
 class ComposeFilesTextFieldEx(private val project: Project) : TextFieldWithBrowseButton() {
   var configurationFiles: List<String>
     get() = text.split(FILES_SEPARATOR).map { it.trim() }.filter { it.isNotEmpty() }
@@ -45,7 +44,6 @@ class ComposeFilesTextFieldEx(private val project: Project) : TextFieldWithBrows
   }
 }
 
-/** The services to run, separated by commas; shows whether the services of the files are loading, loaded or failed to load. */
 class DockerComposeServicesField(val expandableTextField: ExtendableTextField = ExtendableTextField(30)) :
   TextFieldWithBrowseButton(expandableTextField) {
   fun parsedServices(): List<String> = text.split(',').map { it.trim() }.filter { it.isNotEmpty() }
@@ -68,7 +66,6 @@ class DockerComposeServicesField(val expandableTextField: ExtendableTextField = 
   }
 }
 
-/** A popup that toggles services, each checked while chosen. */
 class DockerServicesPopup(private val project: Project, private val services: Set<String>,
                           private val onChosen: (String) -> Unit, private val isChecked: (String) -> Boolean) {
   val menu = JPopupMenu().apply {
@@ -80,7 +77,6 @@ class DockerServicesPopup(private val project: Project, private val services: Se
   fun show(point: RelativePoint) = menu.show(point.component, point.point.x, point.point.y)
 }
 
-/** A table of service and scale pairs, with buttons that add a row for a known service and remove the selected row. */
 class DockerComposeServiceScalePairPanel(private val services: () -> Set<String>) : JPanel(BorderLayout()) {
   private val model = object : DefaultTableModel(arrayOf<Any>(DockerBundle.message("DockerComposeServiceScalePairPanel.service"),
                                                              DockerBundle.message("DockerComposeServiceScalePairPanel.scale")), 0) {
@@ -88,7 +84,6 @@ class DockerComposeServiceScalePairPanel(private val services: () -> Set<String>
   }
   private val table = JTable(model)
 
-  /** The rows as pairs; changing the list changes the table. */
   val data: MutableList<Pair<String, Int>> = object : AbstractMutableList<Pair<String, Int>>() {
     override val size get() = model.rowCount
     override fun get(index: Int) = model.getValueAt(index, 0).toString() to (model.getValueAt(index, 1) as Number).toInt()

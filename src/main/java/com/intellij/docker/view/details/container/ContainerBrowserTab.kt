@@ -18,7 +18,6 @@ import com.intellij.ui.components.JBScrollPane
 import kotlinx.coroutines.runBlocking
 import java.awt.BorderLayout
 
-/** The files tab of a container; its panel is made when its content is first shown, and disposed with the tab. */
 class ContainerBrowserTab(tabManager: DockerTabManager, val runtime: DockerApplicationRuntime, panelFactory: () -> DockerDisposablePanel) :
   DockerTab(tabManager) {
   private var panel: DockerDisposablePanel? = null
@@ -29,7 +28,6 @@ class ContainerBrowserTab(tabManager: DockerTabManager, val runtime: DockerAppli
   }
 }
 
-/** The container's files as the engine lists them, directory by directory. */
 class DockerContainerBrowser(project: Project, runtime: DockerApplicationRuntime) : DockerDisposablePanel(BorderLayout()) {
   val tree = FileSystemTree(runtime.containerName ?: runtime.id) { directory ->
     runBlocking { runtime.agentContainer.agent.exec(runtime.id, "ls", "-1ap", directory) }.lines().filter { it.isNotEmpty() }
@@ -40,7 +38,6 @@ class DockerContainerBrowser(project: Project, runtime: DockerApplicationRuntime
   }
 }
 
-/** A tree of the files the agent's API reads in its target; disposed with [disposable]. */
 fun createTree(api: IjentPosixApi, project: Project, rootName: String, disposable: Disposable): FileSystemTree =
   FileSystemTree(rootName) { directory ->
     runBlocking { api.exec.spawnProcess("ls", "-1ap", directory).eelIt().awaitProcessResult() }.stdoutString.lines().filter { it.isNotEmpty() }

@@ -8,7 +8,6 @@ import javax.swing.JFrame
 import javax.swing.JScrollPane
 import javax.swing.SwingUtilities
 
-/** The details panel of a registry node: shows the log console it is given. */
 class DockerRegistryNodePanel(private val title: String) {
   var handler: LoggingHandlerBase? = null
     private set

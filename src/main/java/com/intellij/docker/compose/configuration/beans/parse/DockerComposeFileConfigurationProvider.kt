@@ -4,7 +4,6 @@ import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.compose.cli.DockerComposeCliUtil
 
 class DockerComposeFileConfigurationProvider {
-  /** The services that the Compose files define together, as the Compose CLI reads them. */
   suspend fun retrieveServiceNames(configuration: DockerCloudConfiguration, files: List<String>): Set<String> =
     DockerComposeCliUtil.run(configuration, files, "config", "--services").lines().filter { it.isNotBlank() }.toSet()
 

@@ -38,7 +38,7 @@ fun target(spec: String): Any? {
     "image" -> localRuntime().images[name]
     else -> DockerRegistryManager.getInstance().registries.firstNotNullOfOrNull { registry ->
       val provider = DockerRegistryProvider.getProvider(registry)
-      runBlocking { provider.refresh(registry) }
+      runCatching { runBlocking { provider.refresh(registry) } }.onFailure { println("registry ${registry.name}: ${it.message}") }
       val repositories = provider.getRepositoryNodes(registry)
       if (kind == "repository") repositories.firstOrNull { "${registry.address}/${it.repository}" == name }
       else repositories.flatMap { it.tags }.firstOrNull { "${registry.address}/$it" == name }

@@ -22,7 +22,11 @@ class Application : ComponentManagerEx() {
     fun elements(tag: String) = root.getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
     fun create(className: String): Any =
       Class.forName(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-    elements("action").forEach { ActionManager.getInstance().registerAction(it.getAttribute("id"), create(it.getAttribute("class")) as AnAction) }
+    elements("action").forEach {
+      val action = create(it.getAttribute("class")) as AnAction
+      it.getAttribute("text").ifEmpty { null }?.let { text -> action.templatePresentation.text = text }
+      ActionManager.getInstance().registerAction(it.getAttribute("id"), action)
+    }
     elements("eelProvider").forEach { EelInitialization.providers += create(it.getAttribute("implementation")) as EelProvider }
     elements("listener").map { create(it.getAttribute("class")) }.filterIsInstance<AppLifecycleListener>().forEach { it.appStarted() }
   }

@@ -40,7 +40,7 @@ abstract class DialogWrapper(protected val project: Project?) {
       val error = doValidate()
       errorLabel.text = error?.message ?: ""
       error?.component?.let { it.border = BorderFactory.createLineBorder(Color.RED) }
-      if (error == null) { doOKAction(); close(true) }
+      if (error == null) { doOKAction(); close(true) } else dialog.pack()
     }
     val buttons = JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
       add(okButton)

@@ -12,6 +12,7 @@ import javax.swing.JCheckBoxMenuItem
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JPopupMenu
+import javax.swing.SwingUtilities
 import javax.swing.border.Border
 
 class Variant<S>(
@@ -69,7 +70,7 @@ abstract class FragmentedSettingsEditor<S>(settings: S?) : SettingsEditor<S>() {
 
   fun setFragmentVisible(fragment: SettingsEditorFragment<S, *>, visible: Boolean) {
     fragment.component.isVisible = visible
-    component.revalidate()
+    SwingUtilities.getWindowAncestor(component)?.pack()
   }
 
   private fun <C : JComponent, R> SettingsEditorFragment<S, C>.each(action: SettingsEditorFragment<S, C>.() -> R): R = action()

@@ -38,7 +38,7 @@ abstract class DialogWrapper(protected val project: Project?) {
     okButton.text = okText
     okButton.addActionListener {
       val error = doValidate()
-      errorLabel.text = error?.message ?: ""
+      errorLabel.text = error?.let { "<html><div style='width:400px'>${it.message}</div></html>" } ?: ""
       error?.component?.let { it.border = BorderFactory.createLineBorder(Color.RED) }
       if (error == null) { doOKAction(); close(true) } else dialog.pack()
     }

@@ -25,7 +25,7 @@ class NetworkTest {
         edt { dialog.find<JTextField>().single().text = name }
         Thread.sleep(300)
         dialog.press("Connect")
-        edt { if (dialog.isShowing) messages += dialog.find<JLabel>().first { it.foreground == Color.RED }.text }
+        edt { if (dialog.isShowing) messages += dialog.find<JLabel>().first { it.foreground == Color.RED }.text.replace(Regex("<[^>]+>"), "") }
       }
     }
     var result: String? = null

@@ -14,13 +14,14 @@ import javax.swing.JPanel
 import javax.swing.JPopupMenu
 import javax.swing.SwingUtilities
 import javax.swing.border.Border
+import javax.swing.border.EmptyBorder
 
 class Variant<S>(
   val id: Any, val name: String, val hint: String?, val actionDescription: String?,
   val condition: (S) -> Boolean, val setter: ((S, Boolean) -> Unit)?, val validation: (S) -> ValidationInfo?,
 )
 
-class SettingsEditorFragment<S, C : JComponent>(val id: String, val component: C) {
+open class SettingsEditorFragment<S, C : JComponent>(val id: String, val component: C) {
   var name: String? = null
   var group: String? = null
   var childrenGroupName: String? = null
@@ -33,7 +34,6 @@ class SettingsEditorFragment<S, C : JComponent>(val id: String, val component: C
   var validation: (S, C) -> ValidationInfo? = { _, _ -> null }
   var editorGetter: ((C) -> JComponent)? = null
   val isGroup: Boolean get() = childrenGroupName != null
-  internal val border: Border? = component.border
 }
 
 abstract class SettingsEditor<S> : Disposable {
@@ -92,7 +92,8 @@ abstract class FragmentedSettingsEditor<S>(settings: S?) : SettingsEditor<S>() {
       val target = editorGetter?.invoke(component) ?: component
       val info = if (component.isVisible) validation(s, component) else null
       target.toolTipText = info?.message
-      target.border = if (info != null) BorderFactory.createLineBorder(Color.RED) else border
+      val valid = target.getClientProperty("validBorder") as Border? ?: (target.border ?: EmptyBorder(0, 0, 0, 0)).also { target.putClientProperty("validBorder", it) }
+      target.border = if (info != null) BorderFactory.createLineBorder(Color.RED) else valid
       info?.also { if (it.component == null) it.component = target }
     }
   }

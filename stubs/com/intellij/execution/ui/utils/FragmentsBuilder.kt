@@ -9,18 +9,7 @@ import javax.swing.JComboBox
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-class FragmentBuilder<S, C : JComponent>(val id: String, val component: C) {
-  var name: String? = null
-  var group: String? = null
-  var childrenGroupName: String? = null
-  var removable = true
-  var actionHint: String? = null
-  var actionDescription: String? = null
-  var reset: (S, C) -> Unit = { _, _ -> }
-  var apply: (S, C) -> Unit = { _, _ -> }
-  var visible: (S) -> Boolean = { true }
-  var validation: (S, C) -> ValidationInfo? = { _, _ -> null }
-  var editorGetter: ((C) -> JComponent)? = null
+class FragmentBuilder<S, C : JComponent>(id: String, component: C) : SettingsEditorFragment<S, C>(id, component) {
   var getter: (S) -> Boolean = { false }
   var setter: (S, Boolean) -> Unit = { _, _ -> }
   var children: FragmentsBuilder<S>.() -> Unit = {}
@@ -30,19 +19,13 @@ class FragmentBuilder<S, C : JComponent>(val id: String, val component: C) {
               setter: ((S, Boolean) -> Unit)? = null, validation: (S) -> ValidationInfo? = { null }) {
     variants += Variant(id, name, hint, actionDescription, condition, setter, validation)
   }
-
-  fun build(): SettingsEditorFragment<S, C> = SettingsEditorFragment<S, C>(id, component).also {
-    it.name = name; it.group = group; it.childrenGroupName = childrenGroupName; it.removable = removable
-    it.actionHint = actionHint; it.actionDescription = actionDescription; it.reset = reset; it.apply = apply
-    it.visible = visible; it.validation = validation; it.editorGetter = editorGetter
-  }
 }
 
 class FragmentsBuilder<S>(val title: String, val id: String) {
   private val fragments = mutableListOf<SettingsEditorFragment<S, *>>()
 
   fun <C : JComponent> fragment(id: String, component: C, init: FragmentBuilder<S, C>.() -> Unit): SettingsEditorFragment<S, C> =
-    FragmentBuilder<S, C>(id, component).apply(init).build().also { fragments += it }
+    FragmentBuilder<S, C>(id, component).apply(init).also { fragments += it }
 
   fun tag(id: String, name: String, init: FragmentBuilder<S, JCheckBox>.() -> Unit): SettingsEditorFragment<S, JCheckBox> =
     fragment(id, JCheckBox(name)) {
@@ -70,9 +53,9 @@ class FragmentsBuilder<S>(val title: String, val id: String) {
 
   fun group(id: String, name: String, init: FragmentBuilder<S, JPanel>.() -> Unit): SettingsEditorFragment<S, JPanel> {
     val builder = FragmentBuilder<S, JPanel>(id, JPanel()).apply { this.name = name; childrenGroupName = name; init() }
-    val group = builder.build().also { fragments += it }
+    fragments += builder
     fragments += FragmentsBuilder<S>(title, id).apply(builder.children).build()
-    return group
+    return builder
   }
 
   fun build(): List<SettingsEditorFragment<S, *>> = fragments.toList()

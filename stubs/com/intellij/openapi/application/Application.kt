@@ -30,8 +30,6 @@ class Application : ComponentManagerEx() {
     elements("eelProvider").forEach { EelInitialization.providers += create(it.getAttribute("implementation")) as EelProvider }
     elements("listener").map { create(it.getAttribute("class")) }.filterIsInstance<AppLifecycleListener>().forEach { it.appStarted() }
   }
-
-  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 }
 
 object ApplicationManager {

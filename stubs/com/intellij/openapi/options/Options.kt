@@ -17,7 +17,6 @@ class ShowSettingsUtil {
   fun editConfigurable(project: Project?, configurable: Configurable, advancedInitialization: Runnable): Boolean {
     val dialog = object : DialogWrapper(project) {
       init {
-        title = configurable.displayName
         init()
       }
 

@@ -21,7 +21,9 @@ object EelInitialization {
 }
 
 class EelNioBridgeService {
-  class Entry(val root: String, val descriptor: EelDescriptor, val fileSystem: FileSystem)
+  class Entry(val root: String, val descriptor: EelDescriptor, val fileSystem: FileSystem) {
+    fun pathInside(path: String): String = "/" + path.removePrefix(root).trimStart('/')
+  }
 
   private val entries = ConcurrentHashMap<String, Entry>()
 
@@ -38,7 +40,7 @@ class EelNioBridgeService {
 
   fun toNioPath(path: Path): Path {
     val entry = findEntry(path.toString()) ?: return path
-    return entry.fileSystem.getPath("/" + path.toString().removePrefix(entry.root).trimStart('/'))
+    return entry.fileSystem.getPath(entry.pathInside(path.toString()))
   }
 
   companion object {
@@ -51,5 +53,5 @@ class EelPath(val descriptor: EelDescriptor, val path: String)
 
 fun Path.asEelPath(): EelPath =
   EelNioBridgeService.getInstance().findEntry(toString())
-    ?.let { EelPath(it.descriptor, "/" + toString().removePrefix(it.root).trimStart('/')) }
+    ?.let { EelPath(it.descriptor, it.pathInside(toString())) }
   ?: EelPath(LocalEelDescriptor, toString())

@@ -46,8 +46,9 @@ class DockerAgentClient(val api: DockerClient) {
     if (tag != null) command.withTag(tag)
     val callback = command.exec(object : ResultCallback.Adapter<PullResponseItem>() {
       override fun onNext(item: PullResponseItem) {
-        val line = listOfNotNull(item.id, item.status, item.progress).joinToString(" ")
-        trySend(item.errorDetail?.message?.let { throw IllegalStateException(it) } ?: line)
+        val error = item.errorDetail?.message
+        if (error != null) channel.close(IllegalStateException(error))
+        else trySend(listOfNotNull(item.id, item.status, item.progress).joinToString(" "))
       }
       override fun onError(throwable: Throwable) { channel.close(throwable) }
       override fun onComplete() { channel.close() }

@@ -23,15 +23,16 @@ class ComposeConfigurationException(message: String) : Exception(message)
 
 private fun fail(key: String, vararg params: Any): Nothing = throw ComposeConfigurationException(DockerBundle.message(key, *params))
 
+private fun firstMissingFile(project: Project, paths: List<String>): String? = paths.firstOrNull { !Files.isRegularFile(resolvePath(project, it)!!) }
+
 fun checkComposeFile(project: Project, configuration: DockerDeploymentConfiguration) {
-  val files = (listOf(configuration.sourceFilePath) + configuration.secondarySourceFiles).filterNot { it.isNullOrBlank() }
+  val files = (listOf(configuration.sourceFilePath) + configuration.secondarySourceFiles).filterNotNull().filter { it.isNotBlank() }
   if (files.isEmpty()) fail("DockerComposeDeploymentSource.no.compose.file")
-  files.firstOrNull { !Files.isRegularFile(resolvePath(project, it)!!) }?.let { fail("DockerComposeDeploymentSource.missing.file", it) }
+  firstMissingFile(project, files)?.let { fail("DockerComposeDeploymentSource.missing.file", it) }
 }
 
 fun checkEnvFiles(project: Project, configuration: DockerDeploymentConfiguration) {
-  configuration.envFilePaths.filter { it.isNotBlank() }.firstOrNull { !Files.isRegularFile(resolvePath(project, it)!!) }
-    ?.let { fail("DockerComposeDeploymentSource.missing.env.file", it) }
+  firstMissingFile(project, configuration.envFilePaths.filter { it.isNotBlank() })?.let { fail("DockerComposeDeploymentSource.missing.env.file", it) }
 }
 
 private val projectNameRegex = Regex("[a-z0-9][a-z0-9_-]*")

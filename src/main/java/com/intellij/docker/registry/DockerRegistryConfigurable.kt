@@ -1,14 +1,12 @@
 package com.intellij.docker.registry
 
 import com.intellij.docker.i18n.DockerBundle
+import com.intellij.docker.ui.utils.labeledRows
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
-import java.awt.GridLayout
 import javax.swing.JComboBox
 import javax.swing.JComponent
-import javax.swing.JLabel
-import javax.swing.JPanel
 import javax.swing.JPasswordField
 import javax.swing.JTextField
 
@@ -42,10 +40,6 @@ class DockerRegistryConfigurable(private val registry: DockerRegistryConfigurati
     registry.username = usernameField.text.trim()
     registry.passwordSafe = String(passwordField.password)
   }
-}
-
-private fun labeledRows(vararg rows: Pair<String, JComponent>): JComponent = JPanel(GridLayout(rows.size, 2, 5, 5)).apply {
-  rows.forEach { (key, component) -> add(JLabel(DockerBundle.message(key))); add(component) }
 }
 
 class PushImageModel(val registry: DockerRegistryConfiguration?, val repository: String, val tag: String)

@@ -66,13 +66,13 @@ class DockerApplicationRuntime(val serverRuntime: DockerServerRuntime, val agent
     get() {
       val info = agentContainer.info
       return when {
-        info == null || info.state == "exited" || info.state == "created" || info.state == "dead" -> DockerContainerStatus.Stopped()
+        info == null -> DockerContainerStatus.Stopped()
         info.state == "paused" -> DockerContainerStatus.Paused()
+        !info.isRunning -> DockerContainerStatus.Stopped()
         "(healthy)" in info.status -> DockerContainerStatus.Up.Healthy()
         "(unhealthy)" in info.status -> DockerContainerStatus.Up.Unhealthy()
         "(health: starting)" in info.status -> DockerContainerStatus.Up.CheckHealthy()
-        info.isRunning -> DockerContainerStatus.Up.Running()
-        else -> DockerContainerStatus.Stopped()
+        else -> DockerContainerStatus.Up.Running()
       }
     }
 

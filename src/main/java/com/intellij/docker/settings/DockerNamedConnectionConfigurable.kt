@@ -1,13 +1,10 @@
 package com.intellij.docker.settings
 
 import com.intellij.docker.DockerCloudConfiguration
-import com.intellij.docker.i18n.DockerBundle
+import com.intellij.docker.ui.utils.labeledRows
 import com.intellij.openapi.options.Configurable
 import com.intellij.remoteServer.configuration.RemoteServer
-import java.awt.GridLayout
 import javax.swing.JComponent
-import javax.swing.JLabel
-import javax.swing.JPanel
 import javax.swing.JTextField
 
 enum class ContainerManagementTool(val presentableName: String, val defaultApiUrl: String?) {
@@ -27,12 +24,8 @@ class DockerNamedConnectionConfigurable(
   val nameField = JTextField(server.name, 30)
   val apiUrlField = JTextField(30)
 
-  override fun createComponent(): JComponent = JPanel(GridLayout(2, 2, 5, 5)).apply {
-    add(JLabel(DockerBundle.message("DockerNamedConnectionConfigurable.name")))
-    add(nameField)
-    add(JLabel(DockerBundle.message("DockerNamedConnectionConfigurable.api.url")))
-    add(apiUrlField)
-  }
+  override fun createComponent(): JComponent =
+    labeledRows("DockerNamedConnectionConfigurable.name" to nameField, "DockerNamedConnectionConfigurable.api.url" to apiUrlField)
 
   override fun reset() {
     nameField.text = displayName

@@ -8,7 +8,7 @@ import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
 import javax.swing.tree.TreePath
 
-class FileSystemTree(private val rootLabel: String, private val listDirectory: (String) -> List<String>) :
+class FileSystemTree(private val rootLabel: String, private val listDirectory: (String) -> String) :
   JTree(DefaultMutableTreeNode(rootLabel)), Disposable {
   private class Entry(val path: String, val name: String) {
     override fun toString(): String = name
@@ -35,7 +35,7 @@ class FileSystemTree(private val rootLabel: String, private val listDirectory: (
   private fun load(node: DefaultMutableTreeNode) {
     val directory = (node.userObject as Entry).path
     node.removeAllChildren()
-    for (name in listDirectory(directory).filter { it != "./" && it != "../" }.sorted()) {
+    for (name in listDirectory(directory).lines().filter { it.isNotEmpty() && it != "./" && it != "../" }.sorted()) {
       val isDirectory = name.endsWith("/")
       val child = DefaultMutableTreeNode(Entry(directory.trimEnd('/') + "/" + name.trimEnd('/'), name.trimEnd('/')), isDirectory)
       if (isDirectory) child.add(DefaultMutableTreeNode("…"))

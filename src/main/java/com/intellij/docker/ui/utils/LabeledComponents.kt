@@ -1,5 +1,6 @@
 package com.intellij.docker.ui.utils
 
+import com.intellij.docker.i18n.DockerBundle
 import com.intellij.execution.ui.SettingsEditor
 import com.intellij.execution.ui.SettingsEditorFragment
 import com.intellij.openapi.fileChooser.FileChooserDescriptor
@@ -9,6 +10,7 @@ import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import java.awt.BorderLayout
 import java.awt.Container
 import java.awt.Dimension
+import java.awt.GridLayout
 import javax.swing.JComponent
 import javax.swing.JFileChooser
 import javax.swing.JLabel
@@ -20,6 +22,10 @@ class LabeledComponentWithSuffix<C : JComponent>(val component: C, label: String
     add(component, BorderLayout.CENTER)
     add(JLabel(suffix), BorderLayout.EAST)
   }
+}
+
+fun labeledRows(vararg rows: Pair<String, JComponent>): JComponent = JPanel(GridLayout(rows.size, 2, 5, 5)).apply {
+  rows.forEach { (key, component) -> add(JLabel(DockerBundle.message(key))); add(component) }
 }
 
 fun <C : JComponent> C.wrapToLabeledComponent(text: String): LabeledComponent<C> = LabeledComponent(this, text)

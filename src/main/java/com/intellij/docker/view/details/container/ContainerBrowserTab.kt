@@ -30,7 +30,7 @@ class ContainerBrowserTab(tabManager: DockerTabManager, val runtime: DockerAppli
 
 class DockerContainerBrowser(project: Project, runtime: DockerApplicationRuntime) : DockerDisposablePanel(BorderLayout()) {
   val tree = FileSystemTree(runtime.containerName ?: runtime.id) { directory ->
-    runBlocking { runtime.agentContainer.agent.exec(runtime.id, "ls", "-1ap", directory) }.lines().filter { it.isNotEmpty() }
+    runBlocking { runtime.agentContainer.agent.exec(runtime.id, "ls", "-1ap", directory) }
   }
 
   init {
@@ -40,5 +40,5 @@ class DockerContainerBrowser(project: Project, runtime: DockerApplicationRuntime
 
 fun createTree(api: IjentPosixApi, project: Project, rootName: String, disposable: Disposable): FileSystemTree =
   FileSystemTree(rootName) { directory ->
-    runBlocking { api.exec.spawnProcess("ls", "-1ap", directory).eelIt().awaitProcessResult() }.stdoutString.lines().filter { it.isNotEmpty() }
+    runBlocking { api.exec.spawnProcess("ls", "-1ap", directory).eelIt().awaitProcessResult() }.stdoutString
   }.also { Disposer.register(disposable, it) }

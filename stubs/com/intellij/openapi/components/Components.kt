@@ -2,6 +2,8 @@
 package com.intellij.openapi.components
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,7 +20,8 @@ open class ComponentManager {
     services.getOrPut(cls) {
       val constructor = cls.declaredConstructors.minBy { it.parameterCount }.apply { isAccessible = true }
       val args = constructor.parameterTypes.map {
-        if (it == CoroutineScope::class.java) CoroutineScope(SupervisorJob() + Dispatchers.Default) else this
+        val reportError = CoroutineExceptionHandler { _, t -> Logger.getInstance(cls).error(t.message ?: "$t") }
+        if (it == CoroutineScope::class.java) CoroutineScope(SupervisorJob() + Dispatchers.Default + reportError) else this
       }
       constructor.newInstance(*args.toTypedArray())
     }

@@ -2,7 +2,7 @@
 package com.intellij.openapi.diagnostic
 
 class Logger(private val name: String) {
-  val isDebugEnabled: Boolean get() = System.getProperty("idea.debug").toBoolean()
+  val isDebugEnabled: Boolean get() = System.getProperty("docker.fragment.debug").toBoolean()
 
   fun debug(message: String, t: Throwable? = null) { if (isDebugEnabled) log("DEBUG", message, t) }
   fun info(message: String) = log("INFO", message, null)

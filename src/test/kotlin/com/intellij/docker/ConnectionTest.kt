@@ -35,6 +35,7 @@ class ConnectionTest {
   @Test
   fun `connect connects the server and is hidden afterwards`() {
     val server = manager.createServer(DockerCloudType.getInstance(), "connect-test").also(manager::addServer)
+    container("connect-test")
     try {
       val runtime = runtimes.getServerRuntime(server)
       assertTrue(perform("Docker.Connect", runtime).isVisible)
@@ -45,6 +46,7 @@ class ConnectionTest {
     }
     finally {
       manager.removeServer(server)
+      docker("rm", "-f", "connect-test")
     }
   }
 

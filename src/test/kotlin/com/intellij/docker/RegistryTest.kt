@@ -58,4 +58,14 @@ class RegistryTest {
     assertTrue(output.contains("Error: ") && output.contains("401 Unauthorized"), output)
     assertFalse(output.contains("WARNING!"), output)
   }
+
+  @Test @Order(4)
+  fun `push dialog offers a pulled image's repository without its registry address`() {
+    var repository = ""
+    onDialog("Cancel") { repository = it.find<JTextField>().first().text }
+    perform("Docker.PushImage", localRuntime().images["127.0.0.1:5000/busybox:local"])
+    waitFor("push dialog") { repository.isNotEmpty() }
+    assertEquals("busybox", repository)
+    docker("rmi", "127.0.0.1:5000/busybox:local")
+  }
 }

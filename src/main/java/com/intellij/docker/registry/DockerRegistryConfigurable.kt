@@ -1,5 +1,6 @@
 package com.intellij.docker.registry
 
+import com.github.dockerjava.core.NameParser
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.ui.utils.labeledRows
 import com.intellij.openapi.options.Configurable
@@ -46,7 +47,7 @@ class PushImageModel(val registry: DockerRegistryConfiguration?, val repository:
 
 fun showPushImageDialog(imageName: String, project: Project): PushImageModel? {
   val registryCombo = JComboBox(DockerRegistryManager.getInstance().registries.toTypedArray())
-  val repositoryField = JTextField(imageName.substringBeforeLast(':'), 30)
+  val repositoryField = JTextField(NameParser.resolveRepositoryName(imageName.substringBeforeLast(':')).reposName, 30)
   val tagField = JTextField(imageName.substringAfterLast(':', "latest"), 30)
   val dialog = object : DialogWrapper(project) {
     init {

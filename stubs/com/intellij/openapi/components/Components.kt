@@ -19,8 +19,8 @@ open class ComponentManager {
   fun <T : Any> getService(cls: Class<T>): T = cls.cast(services[cls] ?: synchronized(services) {
     services.getOrPut(cls) {
       val constructor = cls.declaredConstructors.minBy { it.parameterCount }.apply { isAccessible = true }
+      val reportError = CoroutineExceptionHandler { _, t -> Logger.getInstance(cls).error(t.message ?: "$t") }
       val args = constructor.parameterTypes.map {
-        val reportError = CoroutineExceptionHandler { _, t -> Logger.getInstance(cls).error(t.message ?: "$t") }
         if (it == CoroutineScope::class.java) CoroutineScope(SupervisorJob() + Dispatchers.Default + reportError) else this
       }
       constructor.newInstance(*args.toTypedArray())

@@ -6,6 +6,7 @@ import com.intellij.docker.registry.DockerRegistryManager
 import com.intellij.docker.view.registry.DockerRegistryProvider
 import com.intellij.docker.view.registry.node.DockerRegistryNodeBase
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.remoteServer.configuration.RemoteServersManager
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.*
@@ -15,6 +16,7 @@ import javax.swing.JTextField
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class RegistryTest {
   private val manager get() = DockerRegistryManager.getInstance()
+  private val servers get() = RemoteServersManager.getInstance()
   private val registry get() = manager.registries.first { it.address == "127.0.0.1:5000" }
   private val pullAction get() = ActionManager.getInstance().getAction("Docker.RemoteServers.PullImage") as DockerRegistryPullAction
 
@@ -47,7 +49,7 @@ class RegistryTest {
   }
 
   @Test @Order(3)
-  fun `pull from a tag logs in and pulls it, a wrong password gives error lines`() {
+  fun `pull from a tag logs in and pulls it, a wrong password or a dead server gives error lines`() {
     runBlocking { DockerRegistryProvider.getProvider(registry).refresh(registry) }
     val tag = DockerRegistryProvider.getProvider(registry).getRepositoryNodes(registry).first { it.toString() == "busybox" }.tags.first()
     runCatching { docker("rmi", "127.0.0.1:5000/busybox:local") }
@@ -57,6 +59,10 @@ class RegistryTest {
     val output = pull(tag)
     assertTrue(output.contains("Error: ") && output.contains("401 Unauthorized"), output)
     assertFalse(output.contains("WARNING!"), output)
+    val dead = servers.createServer(DockerCloudType.getInstance(), "dead").apply { configuration.apiUrl = "tcp://127.0.0.1:1" }
+    servers.addServer(dead)
+    onDialog("Pull") { it.find<JComboBox<*>>().single().selectedItem = dead }
+    try { assertTrue(pull(tag).contains("Connect to http://127.0.0.1:1 failed")) } finally { servers.removeServer(dead) }
   }
 
   @Test @Order(4)

@@ -98,9 +98,9 @@ class DockerRegistryPullAction : DumbAwareAction(DockerBundle.messagePointer("ac
     DockerMainCoroutineScopeHolder.getInstance().launch {
       pipe.printInfo(DockerBundle.message("DockerRegistryServiceViewContributor.login.operation"))
       withBackgroundProgress(project, taskName) {
-        val serverRuntime = runtime.await()
-        val docker = serverRuntime.agent.cliFacade.docker()
         runCatching {
+          val serverRuntime = runtime.await()
+          val docker = serverRuntime.agent.cliFacade.docker()
           docker.login(
             addresses.registryAddress.toString(),
             registryConfiguration.username,

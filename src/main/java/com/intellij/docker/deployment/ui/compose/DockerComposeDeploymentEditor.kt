@@ -488,6 +488,7 @@ internal class DockerComposeDeploymentEditor(
               s.upScaledServices = c.ifVisibleOrNull { data.toMap() } ?: emptyMap()
             }
             reset = { s, c ->
+              c.data.clear()
               c.data.addAll(s.upScaledServices.toList())
             }
             visible = { it.upScaledServices.isNotEmpty() }

@@ -11,8 +11,7 @@ import com.intellij.util.io.await
 
 class DockerConnectAction : DockerRuntimeAsyncAction() {
   override suspend fun actionPerformed(e: AnActionEvent, project: Project) {
-    val runtime = (ServiceViewActionUtils.getTarget(e, DockerServerRuntime::class.java)
-                   as? DockerServerRuntime) ?: return
+    val runtime = ServiceViewActionUtils.getTarget(e, DockerServerRuntime::class.java) ?: return
 
     // The connected flag is set before the connection is requested.
     runtime.configuration.isConnected = true
@@ -22,8 +21,7 @@ class DockerConnectAction : DockerRuntimeAsyncAction() {
 
   override fun update(e: AnActionEvent) {
     val presentation = e.presentation
-    val runtime
-      = ServiceViewActionUtils.getTarget(e, DockerServerRuntime::class.java) as? DockerServerRuntime
+    val runtime = ServiceViewActionUtils.getTarget(e, DockerServerRuntime::class.java)
 
     // Hidden, not just disabled, when the target is not a Docker runtime or is already connected.
     presentation.isEnabledAndVisible = runtime != null

@@ -1,6 +1,5 @@
 package com.intellij.docker.ijent
 
-import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.utils.DockerUtils
 import com.intellij.openapi.components.service
@@ -24,7 +23,7 @@ data class DockerEelDescriptor(private val containerId: String) : EelDescriptorW
     val serverDocker = DockerUtils.getOrCreateDockerLocalServer()
     if (dockerAgentContainer == null) {
       val dockerService: DockerEelProviderService = service<DockerEelProviderService>()
-      val agent = dockerService.getOrCreateAgent(serverDocker.configuration as DockerCloudConfiguration)
+      val agent = dockerService.getOrCreateAgent(serverDocker.configuration)
       // Throws when the container list cannot be obtained, or when zero or several containers
       // carry this id.
       dockerAgentContainer = agent.obtainContainers().getOrThrow().single { it.containerId == containerId }

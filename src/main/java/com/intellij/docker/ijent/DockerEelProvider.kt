@@ -20,7 +20,6 @@ import com.intellij.openapi.util.io.FileUtilRt
 import com.intellij.platform.eel.EelPosixApi
 import com.intellij.platform.eel.provider.EelNioBridgeService
 import com.intellij.platform.eel.provider.EelProvider
-import com.intellij.platform.ijent.IjentPosixApi
 import com.intellij.remoteServer.configuration.RemoteServer
 import kotlinx.coroutines.launch
 import org.jetbrains.annotations.ApiStatus
@@ -42,9 +41,7 @@ private class DockerEelProvider : EelProvider {
     if (containerInfo != null && !containerInfo.isRunning) {
       container.startContainer().awaitOnIO()
     }
-    // The cast assumes a Docker container always gets a POSIX IJent API, matching the descriptor's
-    // Posix family.
-    val ijentPosixApi = DockerIjentDeployingStrategy.getOrCreateIjentApi(container, dockerDeploymentServer) as IjentPosixApi
+    val ijentPosixApi = DockerIjentDeployingStrategy.getOrCreateIjentApi(container, dockerDeploymentServer)
     val componentManager = ApplicationManager.getApplication() as ComponentManagerEx
     val coroutineScope = componentManager.getServiceAsync(DockerMainCoroutineScopeHolder::class.java).scope
     // Removes the descriptor from the NIO bridge once the IJent process exits, so the path can be

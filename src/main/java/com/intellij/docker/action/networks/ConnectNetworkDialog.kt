@@ -62,7 +62,7 @@ fun showConnectNetworkDialogAndGetResult(project: Project,
       // The typed text is the fallback when nothing is selected, so free input still reaches
       // validation.
       setApply { comboBoxText, result ->
-        result.set((comboBoxText.component as ComboBoxWithAutoCompletion<*>).selectedItem?.toString() ?: comboBoxText.component.text ?: "")
+        result.set(comboBoxText.component.selectedItem?.toString() ?: comboBoxText.component.text ?: "")
       }
       // Checks run in order: blank, unknown, stopped, then already attached to this network, so
       // only the first failure is shown.

@@ -22,8 +22,7 @@ class AddDockerRegistryAction : DumbAwareAction() {
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val registry =
-      DockerRegistryConfiguration().withName(DockerBundle.message("action.Docker.AddDockerRegistry.text"))!!
+    val registry = DockerRegistryConfiguration().withName(DockerBundle.message("action.Docker.AddDockerRegistry.text"))
     val configurable = DockerRegistryConfigurable(registry, null, true)
     // The registry is registered only if the dialog reports it was accepted; cancelling discards
     // the new configuration. The callback runs before the dialog shows and replaces the default

@@ -17,7 +17,6 @@ import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.platform.ide.progress.withBackgroundProgress
-import com.intellij.remoteServer.impl.runtime.log.LoggingHandlerBase
 import kotlinx.coroutines.future.await
 
 class DockerRegistryPullAction : DumbAwareAction(DockerBundle.messagePointer("action.Docker.RemoteServers.PullImage.text")) {
@@ -86,7 +85,7 @@ class DockerRegistryPullAction : DumbAwareAction(DockerBundle.messagePointer("ac
     myEnable = false
     val pipe = DockerTerminalPipe.WithTty(DockerMainCoroutineScopeHolder.getInstance().scope).setShowCursor(false)
     val terminal = createTerminal(pipe, debugId, project)
-    panel?.setLoggingHandler(terminal as LoggingHandlerBase)
+    panel?.setLoggingHandler(terminal)
     val runtime = DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(server)
     // The connecting notice appears only if the connection is not yet established.
     if (!runtime.isDone) {

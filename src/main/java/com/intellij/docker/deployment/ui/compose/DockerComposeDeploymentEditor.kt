@@ -48,7 +48,6 @@ import com.intellij.ui.CollectionComboBoxModel
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.components.JBTextField
 import com.intellij.util.concurrency.annotations.RequiresEdt
-import java.awt.Component
 import java.awt.Point
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -205,7 +204,7 @@ internal class DockerComposeDeploymentEditor(
       else ->
         field.size.width
     }
-    popup.show(RelativePoint(field as Component, Point(width, field.size.height)))
+    popup.show(RelativePoint(field, Point(width, field.size.height)))
   }
 
   /**
@@ -421,7 +420,7 @@ internal class DockerComposeDeploymentEditor(
                   else -> ValidationInfo(
                     DockerBundle.message(
                       "DockerComposeServiceScaleDialog.services.does.not.exist.error",
-                      myJoinToString(notDefinedServices.filterNotNull())
+                      myJoinToString(notDefinedServices)
                     )
                   ).forComponent(c.component)
                 }

@@ -39,9 +39,8 @@ internal fun doAddContainerToolConfiguration(e: AnActionEvent, containerManageme
   }
   if (ShowSettingsUtil.getInstance().editConfigurable(project, configurable, advancedInitialization)) {
     remoteServersManager.addServer(server)
-    val orCreateConnection = DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(server)
     // Select and expand run once the connection completes, not when the dialog closes.
-    orCreateConnection.thenAccept {
+    DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(server).thenAccept {
       select(it)
       expand(it)
     }

@@ -15,17 +15,15 @@ class DockerConnectAction : DockerRuntimeAsyncAction() {
 
     // The connected flag is set before the connection is requested.
     runtime.configuration.isConnected = true
-    val orCreateConnection = DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(runtime.server)
-    expand(orCreateConnection.await())
+    expand(DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(runtime.server).await())
   }
 
   override fun update(e: AnActionEvent) {
-    val presentation = e.presentation
     val runtime = ServiceViewActionUtils.getTarget(e, DockerServerRuntime::class.java)
 
     // Hidden, not just disabled, when the target is not a Docker runtime or is already connected.
-    presentation.isEnabledAndVisible = runtime != null
-                                       && !runtime.isConnected
+    e.presentation.isEnabledAndVisible = runtime != null
+                                         && !runtime.isConnected
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {

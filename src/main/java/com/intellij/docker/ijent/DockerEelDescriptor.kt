@@ -22,8 +22,7 @@ data class DockerEelDescriptor(private val containerId: String) : EelDescriptorW
     var dockerAgentContainer = container
     val serverDocker = DockerUtils.getOrCreateDockerLocalServer()
     if (dockerAgentContainer == null) {
-      val dockerService: DockerEelProviderService = service<DockerEelProviderService>()
-      val agent = dockerService.getOrCreateAgent(serverDocker.configuration)
+      val agent = service<DockerEelProviderService>().getOrCreateAgent(serverDocker.configuration)
       // Throws when the container list cannot be obtained, or when zero or several containers
       // carry this id.
       dockerAgentContainer = agent.obtainContainers().getOrThrow().single { it.containerId == containerId }

@@ -379,8 +379,7 @@ internal class DockerComposeDeploymentEditor(
       }
 
       group("up.options", DockerBundle.message("DockerComposeDeploymentEditor.group.up.name")) {
-        val configuration = server.configuration
-        if (DockerComposeCliUtil.isUseComposeV2(configuration)) {
+        if (DockerComposeCliUtil.isUseComposeV2(server.configuration)) {
           this.group = DockerBundle.message("DockerComposeDeploymentEditor.group.up.v2")
         }
         else {
